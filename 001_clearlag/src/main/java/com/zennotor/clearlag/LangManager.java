@@ -135,7 +135,7 @@ public class LangManager {
     /**
      * Übersetzt Farbcodes (&) in ChatColor-Farben (§)
      */
-    private static String translate(String text) {
+    static String translate(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 }

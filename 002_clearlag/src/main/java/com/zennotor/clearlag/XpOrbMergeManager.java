@@ -190,7 +190,7 @@ public class XpOrbMergeManager implements Listener {
             }
             // A value is only added when the other orb was actually removed, so no XP is counted
             // twice or lost.
-            if (plugin.removeForMerge(other, SUBSYSTEM)) {
+            if (plugin.removeForLagClear(other, SUBSYSTEM)) {
                 baseTotal += otherTotal;
                 absorbed++;
             }
