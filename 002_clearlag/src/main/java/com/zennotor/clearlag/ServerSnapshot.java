@@ -190,7 +190,7 @@ public final class ServerSnapshot {
         b.ramMaxMb = runtime.maxMemory() / (1024.0 * 1024.0);
         b.players = Bukkit.getOnlinePlayers().size();
         b.maxPlayers = Bukkit.getMaxPlayers();
-        b.nextClearSeconds = ClearLagAPI.getInstance().getSecondsUntilNextClear();
+        b.nextClearSeconds = (int) ClearLagAPI.getInstance().getSecondsUntilNextClear();
         b.uptimeMillis = ManagementFactory.getRuntimeMXBean().getUptime();
 
         // Busiest chunks across ALL worlds - a min-heap keeps the memory bound at topChunkCount regardless of how
