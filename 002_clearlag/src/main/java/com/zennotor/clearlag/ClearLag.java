@@ -45,6 +45,8 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.zennotor.clearlag.scheduler.PlatformScheduler;
+
 import me.minebuilders.clearlag.events.EntityRemoveEvent;
 
 import net.md_5.bungee.api.ChatMessageType;
@@ -406,6 +408,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
     private int liquidFlowBlockDuration;
     private final Map<World, java.util.concurrent.atomic.AtomicInteger> worldFlowUpdates = new ConcurrentHashMap<>();
     private final Map<World, Long> blockedFlowWorlds = new ConcurrentHashMap<>();
+    private BukkitTask liquidFlowCheckTask;
 
     // Portal Cooldown variables
     private boolean portalCooldownEnabled;
@@ -614,6 +617,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
     private MetricsHistoryManager metricsHistoryManager;
     private boolean antiCrashListenerRegistered;
     private boolean villagerThrottleRegistered;
+    private RestartManager restartManager;
+    private XpOrbMergeManager xpOrbMergeManager;
 
     /**
      * One instance per dry run. Counts are filled by record(), and items, entities and total are
@@ -735,6 +740,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         int pluginId = 0;
         Metrics metrics = new Metrics(this, pluginId);
 
+        // The scheduler layer comes first: RestartManager schedules through it in loadConfig.
+        PlatformScheduler.init(this);
         saveDefaultConfig();
         // loadConfig must run after saveDefaultConfig, so a first start reads the bundled
         // defaults. It must also run before every later check in this method, because the flags
@@ -819,7 +826,6 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         Bukkit.getPluginManager()
                 .registerEvents(this, this);
 
-        tpsTracker = new TpsTracker();
         // Starts at once with a period of one tick, so the tracker runs on every server tick.
         tpsTracker.runTaskTimer(this, 0L, 1L);
 
@@ -838,8 +844,6 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
         // instaLeafDecayListener stays null when the feature is off.
         if (instaLeafDecayEnabled) {
-            instaLeafDecayListener = new BlockBreakListener();
-            Bukkit.getPluginManager().registerEvents(instaLeafDecayListener, this);
             getLogger().info("InstaLeafDecay feature is enabled.");
         }
 
@@ -916,6 +920,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (warningTask != null) warningTask.cancel();
         if (discordReportTask != null) discordReportTask.cancel();
         if (fastClockCheckTask != null) fastClockCheckTask.cancel();
+        if (liquidFlowCheckTask != null) liquidFlowCheckTask.cancel();
         if (autoUnloadTask != null) autoUnloadTask.cancel();
         if (mobMigrationEnforcementTask != null) mobMigrationEnforcementTask.cancel();
         if (mobStackingTask != null) mobStackingTask.cancel();
@@ -935,6 +940,12 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (villagerThrottleManager != null) {
             villagerThrottleManager.shutdown();
         }
+        if (restartManager != null) {
+            restartManager.shutdown();
+        }
+        if (xpOrbMergeManager != null) {
+            xpOrbMergeManager.shutdown();
+        }
         if (metricsHistoryManager != null) {
             metricsHistoryManager.shutdown();
         }
@@ -944,6 +955,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (activityViewDistanceManager != null) {
             activityViewDistanceManager.disable();
         }
+        PlatformScheduler.cancelAll();
 
         getLogger().info("ClearLag has been disabled!");
     }
@@ -1697,6 +1709,10 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         liquidFlowLimiterEnabled = getConfig().getBoolean("liquid-flow-limiter.enabled", false);
         liquidFlowThreshold = getConfig().getInt("liquid-flow-limiter.threshold-per-second", 500);
         liquidFlowBlockDuration = getConfig().getInt("liquid-flow-limiter.block-duration-seconds", 10);
+        if (liquidFlowCheckTask != null)
+            liquidFlowCheckTask.cancel();
+        if (liquidFlowLimiterEnabled)
+            startLiquidFlowCheckTask();
 
 // Portal-Cooldown: Config
         portalCooldownEnabled = getConfig().getBoolean("portal-cooldown.enabled", false);
@@ -2198,6 +2214,18 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         }
         antiCrashListener.reload();
 
+        // Automatic restarts and XP orb merging: created and registered once, reloaded each time.
+        if (restartManager == null) {
+            restartManager = new RestartManager(this);
+            Bukkit.getPluginManager().registerEvents(restartManager, this);
+        }
+        restartManager.reload();
+        if (xpOrbMergeManager == null) {
+            xpOrbMergeManager = new XpOrbMergeManager(this);
+            Bukkit.getPluginManager().registerEvents(xpOrbMergeManager, this);
+        }
+        xpOrbMergeManager.reload();
+
         // Metrics history tracking.
         if (metricsHistoryManager == null)
             metricsHistoryManager = new MetricsHistoryManager(this);
@@ -2209,6 +2237,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
     private void startAutoClearTask() {
         if (clearTask != null) clearTask.cancel();
         autoClearCountdown.set(autoClearInterval);
+        lastClearTime = System.currentTimeMillis();
         clearTask = new BukkitRunnable() {
             long lastTime = System.nanoTime();
             @Override
@@ -3907,6 +3936,24 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
         // Increment flow update counter for the world
         worldFlowUpdates.computeIfAbsent(world, k -> new AtomicInteger(0)).incrementAndGet();
+    }
+
+    private void startLiquidFlowCheckTask() {
+        liquidFlowCheckTask = new BukkitRunnable() {
+            @Override
+            public void run() {
+                long now = System.currentTimeMillis();
+                // Counts are cleared on every run, so the threshold is flow updates per 20-tick
+                // window; a world above it is blocked until its expiry time.
+                for (Map.Entry<World, AtomicInteger> entry : worldFlowUpdates.entrySet()) {
+                    if (entry.getValue().get() > liquidFlowThreshold) {
+                        blockedFlowWorlds.put(entry.getKey(), now + liquidFlowBlockDuration * 1000L);
+                        debugLog("Liquid flow blocked in world '" + entry.getKey().getName() + "' for " + liquidFlowBlockDuration + "s.");
+                    }
+                }
+                worldFlowUpdates.clear();
+            }
+        }.runTaskTimer(this, 20L, 20L);
     }
 
     // Controls the cooldown of Nether/End portals
@@ -6219,6 +6266,8 @@ return true;
      * Requires ProtocolLib to be installed.
      */
     private void loadPacketRateLimiter() {
+        shutdownPacketRateLimiter();
+        packetRateManager = null;
         // The packet rate limiter is off unless the config enables it.
         boolean packetRateLimiterEnabled = getConfig().getBoolean("packet-rate-limiter.enabled", false);
 
