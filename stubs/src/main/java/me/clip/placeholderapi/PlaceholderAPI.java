@@ -4,6 +4,8 @@ package me.clip.placeholderapi;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +43,11 @@ public final class PlaceholderAPI {
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
         return true;
+    }
+
+    /** The identifiers of the registered expansions, sorted. */
+    public static Set<String> getRegisteredIdentifiers() {
+        return new TreeSet<>(EXPANSIONS.keySet());
     }
 
     /** Drops every expansion (the stand-in server calls this when it stops). */

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class RegionManager {
     private final Map<String, ProtectedRegion> regions = new LinkedHashMap<>();
@@ -18,6 +19,17 @@ public class RegionManager {
     /** Adds the region, replacing one with the same id (ids ignore case). */
     public synchronized void addRegion(ProtectedRegion region) {
         regions.put(region.getId().toLowerCase(Locale.ROOT), region);
+    }
+
+    /** Removes the region with the id (ignoring case); returns what was removed (empty or one region). */
+    public synchronized Set<ProtectedRegion> removeRegion(String id) {
+        ProtectedRegion removed = regions.remove(id.toLowerCase(Locale.ROOT));
+        return removed == null ? Set.of() : Set.of(removed);
+    }
+
+    /** The regions by lower-cased id, a copy in the order they were added. */
+    public synchronized Map<String, ProtectedRegion> getRegions() {
+        return new LinkedHashMap<>(regions);
     }
 
     /** The regions that contain the position, in the order they were added. */

@@ -15,6 +15,14 @@ public class ProtectedCuboidRegion extends ProtectedRegion {
         this.max = BlockVector3.at(Math.max(pt1.x(), pt2.x()), Math.max(pt1.y(), pt2.y()), Math.max(pt1.z(), pt2.z()));
     }
 
+    public BlockVector3 getMinimumPoint() {
+        return min;
+    }
+
+    public BlockVector3 getMaximumPoint() {
+        return max;
+    }
+
     @Override
     public boolean contains(BlockVector3 p) {
         return p.x() >= min.x() && p.x() <= max.x() && p.y() >= min.y() && p.y() <= max.y()
