@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server (Paper/Bukkit implementation), written for this plug-in: the host's own console
-// commands (help, spawn, drop, player, as, tab, lag, chunk, entities, stop, and version/plugins for everyone). Other
-// classes add theirs with register(...).
+// commands (help, spawn, drop, xp, player, as, tab, lag, chunk, entities, stop, restart, and version/plugins for
+// everyone). Other classes add theirs with register(...).
 package standin;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.plugin.Plugin;
@@ -38,6 +39,15 @@ public final class HostCommands {
         register("help", "help", (args, sender) -> COMMANDS.values().forEach(e -> sender.sendMessage(e.usage)));
         register("spawn", "spawn <entity type> <world> <x> <y> <z> [count] [reason]", HostCommands::spawn);
         register("drop", "drop <material> <amount> <world> <x> <y> <z>", HostCommands::drop);
+        register("xp", "xp <experience> <world> <x> <y> <z> [count]", (args, sender) -> {
+            require(args.length == 5 || args.length == 6);
+            int count = args.length > 5 ? Integer.parseInt(args[5]) : 1;
+            int added = 0;
+            for (int i = 0; i < count; i++) {
+                added += world(args[1]).spawnOrb(location(args, 1), Integer.parseInt(args[0])).isValid() ? 1 : 0;
+            }
+            sender.sendMessage("Spawned " + added + " of " + count + " experience orbs in " + args[1]);
+        });
         register("player", "player add <name> [op] [perm,perm...] [world x y z] | player move <name> <world> <x> <y> <z>"
                 + " | player remove <name> | player list", HostCommands::player);
         register("as", "as <player> <command line>", (args, sender) -> {
@@ -67,6 +77,10 @@ public final class HostCommands {
         register("stop", "stop", (args, sender) -> {
             sender.sendMessage("Stopping the server");
             server().shutdown();
+        });
+        register("restart", "restart", (args, sender) -> {
+            sender.sendMessage("Restarting the server");
+            server().restart();
         });
         register("version", "version", true, (args, sender) -> sender.sendMessage("This server is running "
                 + Bukkit.getName() + " version " + Bukkit.getVersion()));
@@ -217,7 +231,8 @@ public final class HostCommands {
             for (Entity entity : world.getEntities()) {
                 total++;
                 String amount = entity instanceof Item item ? " x" + item.getItemStack().getAmount() + " "
-                        + item.getItemStack().getType() : "";
+                        + item.getItemStack().getType() : entity instanceof ExperienceOrb orb
+                        ? " experience " + orb.getExperience() + " x" + orb.getCount() : "";
                 String name = entity.getCustomName() != null ? " \"" + entity.getCustomName() + "\"" : "";
                 sender.sendMessage(entity.getType() + " " + entity.getUniqueId() + " " + describe(entity.getLocation())
                         + name + amount);

@@ -76,6 +76,7 @@ public class StandInServer implements Server {
     private final Object tickLock = new Object();
     private Thread tickThread;
     private volatile boolean running = true;
+    private volatile boolean restarting;
     private volatile long currentTick;
     private volatile long lagMillis;
 
@@ -127,21 +128,17 @@ public class StandInServer implements Server {
                 LOGGER.warning("--https: this build has no standin.HttpsStandIn");
             }
         }
-        StandInServer server;
-        try {
-            server = start(dir, with, plugins.toArray(new File[0]));
-        } catch (IllegalStateException e) {
-            LOGGER.log(Level.SEVERE, "The stand-in server did not start", e.getCause());
-            System.exit(1);
-            return;
-        }
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 String line;
-                while ((line = in.readLine()) != null && server.running) {
+                while ((line = in.readLine()) != null) {
                     if (!line.isBlank()) {
-                        // Trailing spaces stay: `tab Steve cl ` completes an empty last argument.
-                        server.console(line.stripLeading());
+                        try {
+                            // Trailing spaces stay: `tab Steve cl ` completes an empty last argument.
+                            ((StandInServer) Bukkit.getServer()).console(line.stripLeading());
+                        } catch (IllegalStateException e) {
+                            LOGGER.warning(e.getMessage());
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -149,8 +146,21 @@ public class StandInServer implements Server {
             }
         }, "Console reader");
         reader.setDaemon(true);
-        reader.start();
-        server.stopped.join();
+        StandInServer server;
+        // The restart command stops the server and, as a server's start script does, starts it again here.
+        do {
+            try {
+                server = start(dir, with, plugins.toArray(new File[0]));
+            } catch (IllegalStateException e) {
+                LOGGER.log(Level.SEVERE, "The stand-in server did not start", e.getCause());
+                System.exit(1);
+                return;
+            }
+            if (reader.getState() == Thread.State.NEW) {
+                reader.start();
+            }
+            server.stopped.join();
+        } while (server.restarting);
         System.exit(0);
     }
 
@@ -621,6 +631,22 @@ public class StandInServer implements Server {
     @Override
     public void shutdown() {
         running = false;
+    }
+
+    /** The restart command: stops the server after the current tick, to be started again on the same folder. */
+    public void restart() {
+        restarting = true;
+        shutdown();
+    }
+
+    /** False once the server stops (stop, shutdown or restart). */
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** True when the server stopped to be started again (the restart command). */
+    public boolean isRestarting() {
+        return restarting;
     }
 
     // Folia's schedulers: this is a plain server, so the plug-in takes its Bukkit path and never asks for them.

@@ -28,6 +28,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
@@ -73,6 +74,13 @@ public class StandInWorld implements World {
     /** Spawns an entity of the type, firing its spawn event first (the entity is returned even if cancelled). */
     public Entity spawn(Location location, EntityType type, SpawnReason reason) {
         return spawn(StandInEntity.create(type, location, UUID.randomUUID()), reason);
+    }
+
+    /** Spawns an experience orb holding the experience, as a mob death drops one (EntitySpawnEvent first). */
+    public ExperienceOrb spawnOrb(Location location, int experience) {
+        StandInEntity state = StandInEntity.create(EntityType.EXPERIENCE_ORB, location, UUID.randomUUID());
+        state.setExperience(experience);
+        return (ExperienceOrb) spawn(state, null);
     }
 
     private Entity spawn(StandInEntity state, SpawnReason reason) {

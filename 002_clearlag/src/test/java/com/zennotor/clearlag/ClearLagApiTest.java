@@ -1,0 +1,52 @@
+package com.zennotor.clearlag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.EntityType;
+import org.junit.jupiter.api.Test;
+
+/** Job 36: every ClearLagAPI call, made as another plug-in makes it, answers from the running plug-in. */
+class ClearLagApiTest extends StandInTest {
+
+    @Test
+    void apiCallsAnswerFromTheRunningPlugin() throws Exception {
+        start("auto-updater.enabled", false, "auto-clear.interval-seconds", 300);
+        ClearLagAPI api = sync(ClearLagAPI::getInstance);
+        spawn(EntityType.ZOMBIE, 10, 64, 10, 2);
+        server.drop(Material.STONE, 10, new Location(server.getWorld("world"), 0, 64, 0));
+
+        sync(() -> {
+            api.forceClear();
+            return null;
+        });
+        assertEquals(10, (int) sync(api::getLastClearItemCount));
+        assertEquals(2, (int) sync(api::getLastClearEntityCount));
+        assertEquals("12 Entities have been removed", sync(api::getLastClearStats));
+        assertTrue(server.world("world").getEntities().isEmpty());
+
+        spawn(EntityType.SKELETON, 20, 64, 20, 3);
+        assertEquals(3, (int) sync(() -> api.killMobs("evil")));
+        assertTrue(sync(api::isAutoClearEnabled));
+
+        // A reload restarts the auto-clear countdown; the API counts from there, as /cl nextclear does.
+        waitTicks(60);
+        console("cl reload");
+        long seconds = sync(api::getSecondsUntilNextClear);
+        assertTrue(seconds >= 299 && seconds <= 300, String.valueOf(seconds));
+
+        File file = new File(dataFolder(), "config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set("auto-clear.enabled", false);
+        config.save(file);
+        console("cl reload");
+        assertFalse(sync(api::isAutoClearEnabled));
+        assertEquals(-1L, (long) sync(api::getSecondsUntilNextClear));
+    }
+}
