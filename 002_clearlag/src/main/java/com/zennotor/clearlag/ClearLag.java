@@ -932,6 +932,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (dispenserResetTask != null) {
             dispenserResetTask.cancel();
         }
+        if (bossBarTask != null) bossBarTask.cancel();
+        if (performanceBossBar != null) performanceBossBar.removeAll();
 
         if (instaLeafDecayListener != null) {
             instaLeafDecayListener = null;
@@ -1758,6 +1760,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
             bossBarTask.cancel();
         if (performanceBossBar != null)
             performanceBossBar.removeAll();
+        performanceBossBar = null;
         if (bossBarEnabled)
             startBossBarTask();
 

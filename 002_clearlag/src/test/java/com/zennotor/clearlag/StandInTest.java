@@ -8,14 +8,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
+import java.util.stream.Collectors;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,8 +114,40 @@ public abstract class StandInTest {
         return server.spawn(type, new Location(server.getWorld("world"), x, y, z), count, SpawnReason.NATURAL);
     }
 
+    /** A place in the named world. */
+    protected Location at(String world, double x, double y, double z) {
+        return new Location(server.getWorld(world), x, y, z);
+    }
+
+    /** The entities left in all worlds but players, sorted: "ZOMBIE", items as "ITEM(STONE)". */
+    protected List<String> left() {
+        return sync(() -> server.getWorlds().stream().flatMap(world -> world.getEntities().stream())
+                .filter(entity -> !(entity instanceof Player))
+                .map(entity -> entity instanceof Item item ? "ITEM(" + item.getItemStack().getType() + ")"
+                        : entity.getType().name())
+                .sorted().collect(Collectors.toList()));
+    }
+
+    /** Sets config.yml keys in the data folder of the running server (for a following `cl reload`). */
+    protected void editConfig(Object... keyValues) throws IOException {
+        File config = new File(dataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            yaml.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        yaml.save(config);
+    }
+
     protected void waitTicks(int ticks) {
         server.waitTicks(ticks);
+    }
+
+    /** Waits tick by tick until the condition holds, at most maxTicks; returns whether it holds. */
+    protected boolean waitUntil(BooleanSupplier condition, int maxTicks) {
+        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
+            server.waitTicks(1);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs the task on the tick thread and returns its result. */
