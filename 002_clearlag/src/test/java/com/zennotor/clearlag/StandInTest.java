@@ -2,12 +2,14 @@ package com.zennotor.clearlag;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
@@ -20,6 +22,7 @@ import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.HttpsStandIn;
 import standin.StandInPlayer;
 import standin.StandInServer;
 
@@ -35,6 +38,8 @@ public abstract class StandInTest {
     protected final Set<String> with = new LinkedHashSet<>();
     /** The server's log lines since the test began, as "LEVEL message" (plus the exception, if any). */
     protected final List<String> log = new CopyOnWriteArrayList<>();
+    /** The local HTTPS stand-in (webhook and release API) when the test started one. */
+    protected HttpsStandIn https;
 
     private final Handler recorder = new Handler() {
         private final SimpleFormatter formatter = new SimpleFormatter();
@@ -92,6 +97,9 @@ public abstract class StandInTest {
         if (server != null) {
             server.stop();
         }
+        if (https != null) {
+            https.stop();
+        }
         StandInServer.LOGGER.removeHandler(recorder);
     }
 
@@ -117,5 +125,44 @@ public abstract class StandInTest {
     /** Runs the task on the tick thread and returns its result. */
     protected <T> T sync(Callable<T> task) {
         return server.sync(task);
+    }
+
+    /** Waits tick by tick until the condition holds, at most maxTicks; returns whether it holds. */
+    protected boolean waitUntil(BooleanSupplier condition, int maxTicks) {
+        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
+            server.waitTicks(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Sets config.yml keys in the data folder of the running server (for a following `cl reload`). */
+    protected void editConfig(Object... keyValues) throws IOException {
+        File config = new File(dataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            yaml.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        yaml.save(config);
+    }
+
+    /**
+     * Starts the HTTPS stand-in on the port (0: a free one) answering the release API with the versions file,
+     * and makes its certificate this JVM's trust store (before its first HTTPS connection). Port 443 may be
+     * held for a moment by another build's test: it is tried for up to 10 s.
+     */
+    protected HttpsStandIn startHttps(int port, File versions) throws Exception {
+        for (int tries = 0; https == null; tries++) {
+            try {
+                https = HttpsStandIn.start(dir, port, versions);
+            } catch (BindException e) {
+                if (tries == 40) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
+        System.setProperty("javax.net.ssl.trustStore", new File(dir, HttpsStandIn.KEYSTORE_NAME).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", HttpsStandIn.PASSWORD);
+        return https;
     }
 }
