@@ -20,9 +20,10 @@ class MetricsHistoryTest extends StandInTest {
     @Test
     void samplesLandInTheDatabase() throws Exception {
         start("metrics-history.enabled", true, "metrics-history.sample-interval-seconds", 5);
+        // Alex joins first, so the mob AI optimisation keeps the zombies near him.
+        player("Alex", true);
         spawn(EntityType.ZOMBIE, 10, 64, 10, 5);
         server.drop(Material.STONE, 10, server.getWorld("world").getSpawnLocation());
-        player("Alex", true);
 
         // The first sample is taken after 200 ticks and written 20 ticks later.
         File db = new File(dataFolder(), "metrics.db");

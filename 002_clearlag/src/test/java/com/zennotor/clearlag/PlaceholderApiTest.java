@@ -23,7 +23,9 @@ class PlaceholderApiTest extends StandInTest {
     @Test
     void placeholdersAnswerFromThePlugin() throws Exception {
         with.add("PlaceholderAPI");
-        start("auto-clear.interval-seconds", 600, "auto-unload.entity-threshold", 123);
+        // No mob AI optimisation: it would remove the zombie in the nether, where no player is.
+        start("auto-clear.interval-seconds", 600, "auto-unload.entity-threshold", 123,
+                "optimizations.ai-optimization.enabled", false);
         player("Alex", true);
         spawn(EntityType.ZOMBIE, 10, 64, 10, 3);
         server.spawn(EntityType.ZOMBIE, new Location(server.getWorld("world_nether"), 5, 64, 5), 1, SpawnReason.NATURAL);
