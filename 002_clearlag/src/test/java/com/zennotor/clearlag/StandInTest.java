@@ -162,24 +162,6 @@ public abstract class StandInTest {
         return server.sync(task);
     }
 
-    /** Waits tick by tick until the condition holds, at most maxTicks; returns whether it holds. */
-    protected boolean waitUntil(BooleanSupplier condition, int maxTicks) {
-        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
-            server.waitTicks(1);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** Sets config.yml keys in the data folder of the running server (for a following `cl reload`). */
-    protected void editConfig(Object... keyValues) throws IOException {
-        File config = new File(dataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            yaml.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        yaml.save(config);
-    }
-
     /**
      * Starts the HTTPS stand-in on the port (0: a free one) answering the release API with the versions file,
      * and makes its certificate this JVM's trust store (before its first HTTPS connection). Port 443 may be
