@@ -64,14 +64,4 @@ class ValidateCommandTest extends StandInTest {
                 "- auto-clear.use-exclude-lists is false (whitelist mode), but both entity/item lists are empty."),
                 Set.copyOf(lines.subList(1, lines.size() - 1)));
     }
-
-    /** Sets config.yml keys on disk (validate reads the file, no reload needed). */
-    private void editConfig(Object... keysAndValues) throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            config.set((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        config.save(file);
-    }
 }
