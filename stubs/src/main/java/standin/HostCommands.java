@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server (Paper/Bukkit implementation), written for this plug-in: the host's own console
-// commands (help, spawn, drop, player, as, tab, lag, chunk, entities, stop, and version/plugins for everyone). Other
-// classes add theirs with register(...).
+// commands (help, spawn, drop, player, as, tab, lag, tick, time, chunk, entities, stop, and version/plugins for
+// everyone). Other classes add theirs with register(...).
 package standin;
 
 import java.util.ArrayList;
@@ -54,6 +54,16 @@ public final class HostCommands {
             require(args.length == 1);
             server().setLag(Long.parseLong(args[0]));
             sender.sendMessage("Each tick now sleeps " + args[0] + " ms extra");
+        });
+        register("tick", "tick sprint <ticks>", (args, sender) -> {
+            require(args.length == 2 && args[0].equals("sprint"));
+            server().sprint(Integer.parseInt(args[1]));
+            sender.sendMessage("Sprinting " + args[1] + " ticks");
+        });
+        register("time", "time set <0-23999> [world]", (args, sender) -> {
+            require(args.length >= 2 && args[0].equals("set"));
+            world(args.length > 2 ? args[2] : "world").setTime(Long.parseLong(args[1]));
+            sender.sendMessage("Set the time to " + args[1]);
         });
         register("chunk", "chunk <load|unload> <world> <chunkX> <chunkZ>", (args, sender) -> {
             require(args.length == 4);

@@ -78,6 +78,7 @@ public class StandInServer implements Server {
     private volatile boolean running = true;
     private volatile long currentTick;
     private volatile long lagMillis;
+    private volatile long sprintUntilTick;
 
     private StandInServer(File dir) {
         this.dir = dir;
@@ -205,7 +206,10 @@ public class StandInServer implements Server {
                 }
             }
             next += TICK_NANOS;
-            if (next > now) {
+            if (currentTick < sprintUntilTick) {
+                // Sprinting: the next tick starts at once.
+                next = now;
+            } else if (next > now) {
                 Thread.sleep((next - now) / 1_000_000, (int) ((next - now) % 1_000_000));
             } else {
                 // No catch-up after a slow tick: the TPS shows the lag.
@@ -345,6 +349,11 @@ public class StandInServer implements Server {
     /** Each tick sleeps this many extra milliseconds (0 = off). */
     public void setLag(long millis) {
         lagMillis = Math.max(0, millis);
+    }
+
+    /** The next ticks run one after another without waiting, as `tick sprint` does. */
+    public void sprint(int ticks) {
+        sprintUntilTick = currentTick + ticks;
     }
 
     public File getDirectory() {

@@ -2248,7 +2248,9 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                 // here. The first decrement comes about one second later, and the broadcast for
                 // the full interval value is shown then.
                 if (now - lastTime < 1000000000L) return;
-                lastTime = now;
+                // Counted from the last full second, not from this run: a run that comes a moment
+                // before the second is up must not cost a whole extra second.
+                lastTime += 1000000000L;
 
                 // A skipped cycle is handled like a completed one: lastClearTime is stamped and
                 // the countdown restarts from autoClearInterval either way.

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
@@ -112,6 +113,14 @@ public abstract class StandInTest {
 
     protected void waitTicks(int ticks) {
         server.waitTicks(ticks);
+    }
+
+    /** Waits tick by tick until the condition holds, at most maxTicks ticks; returns whether it holds. */
+    protected boolean waitUntil(BooleanSupplier condition, int maxTicks) {
+        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
+            waitTicks(1);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs the task on the tick thread and returns its result. */

@@ -1,0 +1,55 @@
+package com.zennotor.clearlag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+/** Job 22: monitoring fills the TPS/CPU/RAM history, warns on low TPS, takes a lag snapshot, refreshes the boss bar. */
+class PerformanceMonitoringTest extends StandInTest {
+
+    @Test
+    void samplesFeedCommandsAndLowTpsWarnsSnapshotsAndColoursTheBar() throws Exception {
+        start("auto-updater.enabled", false, "auto-clear.enabled", false,
+                "optimizations.performance-warnings.tps-threshold", 15.0,
+                "optimizations.performance-warnings.check-interval-seconds", 1,
+                "optimizations.performance-warnings.startup-delay-seconds", 0,
+                "lag-snapshots.enabled", true, "lag-snapshots.auto-trigger-tps", 15.0,
+                "bossbar-performance-meter.enabled", true, "bossbar-performance-meter.refresh-interval-ticks", 5);
+        StandInPlayer wendy = player("Wendy", false, "clearlag.warnings.receive");
+        StandInPlayer bob = player("Bob", false, "clearlag.bossbar");
+        server.playerCommand(bob, "cl bossbar");
+        waitTicks(45);
+        List<String> ram = console("cl ram");
+        assertTrue(ram.get(2).matches("1 min: [\\d.,]+ MB"), ram.toString());
+        List<String> cpu = console("cl cpu");
+        assertTrue(cpu.get(1).matches("1 min: -?[\\d.,]+%"), cpu.toString());
+        assertTrue(specsTps() > 15.0);
+        String bar = "\\[bossbar] TPS: [\\d.,]+ \\| RAM: \\d+MB/\\d+MB \\d+% \\w+ SOLID";
+        assertTrue(bob.messages().stream().anyMatch(m -> m.matches(bar)), bob.messages().toString());
+        assertTrue(wendy.messages().isEmpty(), wendy.messages().toString());
+
+        console("lag 200");
+        assertTrue(waitUntil(() -> wendy.messages().stream().anyMatch(m -> m.startsWith("[ClearLag] Low TPS: ")), 100),
+                wendy.messages().toString());
+        assertTrue(bob.messages().stream().noneMatch(m -> m.contains("Low TPS")));
+        assertTrue(waitUntil(() -> bob.messages().stream().anyMatch(m -> m.endsWith("RED SOLID")), 20),
+                bob.messages().toString());
+        File folder = new File(dataFolder(), "snapshots");
+        assertTrue(waitUntil(() -> folder.list() != null && folder.list().length == 1, 20));
+        console("lag 0");
+        File[] snapshots = folder.listFiles();
+        assertTrue(Files.readString(snapshots[0].toPath()).contains("Reason: Auto-Triggered (TPS: "));
+        assertTrue(specsTps() < 15.0);
+    }
+
+    private double specsTps() {
+        return Double.parseDouble(console("cl specs").get(1).substring(5).replace(',', '.'));
+    }
+}
