@@ -38,8 +38,11 @@ class OptimisationTasksTest extends StandInTest {
         player("Steve", false);
         Entity near = spawn(EntityType.ZOMBIE, 5, 64, 5, 1).get(0);
         Entity far = spawn(EntityType.ZOMBIE, 200, 64, 200, 1).get(0);
-        Entity named = spawn(EntityType.ZOMBIE, 200, 64, 200, 1).get(0);
-        named.setCustomName("Bob");
+        Entity named = sync(() -> {
+            Entity zombie = spawn(EntityType.ZOMBIE, 200, 64, 200, 1).get(0);
+            zombie.setCustomName("Bob");
+            return zombie;
+        });
         Entity villager = spawn(EntityType.VILLAGER, 200, 64, 200, 1).get(0);
         Entity arrow = spawn(EntityType.ARROW, 2, 64, 2, 1).get(0);
         Entity trident = spawn(EntityType.TRIDENT, 2, 64, 2, 1).get(0);

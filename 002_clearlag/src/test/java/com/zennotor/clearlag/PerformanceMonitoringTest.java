@@ -17,10 +17,10 @@ class PerformanceMonitoringTest extends StandInTest {
     @Test
     void samplesFeedCommandsAndLowTpsWarnsSnapshotsAndColoursTheBar() throws Exception {
         start("auto-updater.enabled", false, "auto-clear.enabled", false,
-                "optimizations.performance-warnings.tps-threshold", 15.0,
+                "optimizations.performance-warnings.tps-threshold", 10.0,
                 "optimizations.performance-warnings.check-interval-seconds", 1,
                 "optimizations.performance-warnings.startup-delay-seconds", 0,
-                "lag-snapshots.enabled", true, "lag-snapshots.auto-trigger-tps", 15.0,
+                "lag-snapshots.enabled", true, "lag-snapshots.auto-trigger-tps", 10.0,
                 "bossbar-performance-meter.enabled", true, "bossbar-performance-meter.refresh-interval-ticks", 5);
         StandInPlayer wendy = player("Wendy", false, "clearlag.warnings.receive");
         StandInPlayer bob = player("Bob", false, "clearlag.bossbar");
@@ -30,12 +30,12 @@ class PerformanceMonitoringTest extends StandInTest {
         assertTrue(ram.get(2).matches("1 min: [\\d.,]+ MB"), ram.toString());
         List<String> cpu = console("cl cpu");
         assertTrue(cpu.get(1).matches("1 min: -?[\\d.,]+%"), cpu.toString());
-        assertTrue(specsTps() > 15.0);
+        assertTrue(specsTps() > 10.0);
         String bar = "\\[bossbar] TPS: [\\d.,]+ \\| RAM: \\d+MB/\\d+MB \\d+% \\w+ SOLID";
         assertTrue(bob.messages().stream().anyMatch(m -> m.matches(bar)), bob.messages().toString());
         assertTrue(wendy.messages().isEmpty(), wendy.messages().toString());
 
-        console("lag 200");
+        console("lag 300");
         assertTrue(waitUntil(() -> wendy.messages().stream().anyMatch(m -> m.startsWith("[ClearLag] Low TPS: ")), 100),
                 wendy.messages().toString());
         assertTrue(bob.messages().stream().noneMatch(m -> m.contains("Low TPS")));
@@ -46,7 +46,7 @@ class PerformanceMonitoringTest extends StandInTest {
         console("lag 0");
         File[] snapshots = folder.listFiles();
         assertTrue(Files.readString(snapshots[0].toPath()).contains("Reason: Auto-Triggered (TPS: "));
-        assertTrue(specsTps() < 15.0);
+        assertTrue(specsTps() < 10.0);
     }
 
     private double specsTps() {

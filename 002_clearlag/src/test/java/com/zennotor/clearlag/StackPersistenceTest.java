@@ -29,25 +29,34 @@ class StackPersistenceTest extends StandInTest {
                 .orElseThrow();
     }
 
+    private void drop(Material material, double x, double z) {
+        for (int i = 0; i < 3; i++) {
+            server.drop(material, 64, new Location(server.getWorld("world"), x, 64, z));
+        }
+    }
+
     @Test
     void stacksKeepTheirSizesAcrossChunkUnloadAndRestart() throws Exception {
         start(CONFIG);
         spawn(EntityType.ZOMBIE, 40, 64, 40, 5);
-        for (int i = 0; i < 3; i++) {
-            server.drop(Material.STONE, 64, new Location(server.getWorld("world"), 41, 64, 41));
-        }
-        assertTrue(waitUntil(() -> names().equals(List.of("Stone x192", "Zombie x5")), 60), names().toString());
-        assertEquals(2, server.getWorld("world").getEntities().size());
-        String stacks = "Would remove 197 (192 items, 5 entities) from 2 matches";
+        drop(Material.STONE, 41, 41);
+        // Chunk 5,5 is not loaded when the server starts again.
+        drop(Material.DIRT, 85, 85);
+        List<String> all = List.of("Dirt x192", "Stone x192", "Zombie x5");
+        assertTrue(waitUntil(() -> names().equals(all), 60), names().toString());
+        assertEquals(3, server.getWorld("world").getEntities().size());
+        String stacks = "Would remove 389 (384 items, 5 entities) from 3 matches";
         assertTrue(preview().startsWith(stacks));
 
         console("chunk unload world 2 2");
-        assertEquals(0, server.getWorld("world").getEntities().size());
+        assertEquals(List.of("Dirt x192"), names());
         console("chunk load world 2 2");
         assertTrue(preview().startsWith(stacks));
 
         restart();
         assertTrue(waitUntil(() -> names().equals(List.of("Stone x192", "Zombie x5")), 40), names().toString());
+        console("chunk load world 5 5");
+        assertEquals(all, names());
         assertTrue(preview().startsWith(stacks));
     }
 }
