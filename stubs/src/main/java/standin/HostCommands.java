@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server (Paper/Bukkit implementation), written for this plug-in: the host's own console
 // commands (help, spawn, drop, player, as, tab, lag, chunk, entities, stop, and version/plugins for everyone). Other
-// classes add theirs with register(...).
+// classes add theirs with register(...): WorldActions (block and entity actions).
 package standin;
 
 import java.util.ArrayList;
@@ -79,6 +79,7 @@ public final class HostCommands {
             sender.sendMessage("Plugins (" + names.size() + "): " + String.join(", ", names));
         });
         register("pl", "pl", true, COMMANDS.get("plugins").handler);
+        WorldActions.register();
     }
 
     private HostCommands() {

@@ -75,18 +75,17 @@ public class StandInWorld implements World {
         return spawn(StandInEntity.create(type, location, UUID.randomUUID()), reason);
     }
 
-    private Entity spawn(StandInEntity state, SpawnReason reason) {
+    Entity spawn(StandInEntity state, SpawnReason reason) {
         Location at = state.getLocation();
         getChunkAt(at.getBlockX() >> 4, at.getBlockZ() >> 4);
         Entity entity = state.entity();
         PluginManager plugins = Bukkit.getPluginManager();
         if (entity instanceof Vehicle vehicle) {
-            // A vehicle exists when VehicleCreateEvent fires; a cancel removes it again.
-            add(state);
+            // Vehicles fire VehicleCreateEvent in place of the spawn event, before they join the world.
             VehicleCreateEvent event = new VehicleCreateEvent(vehicle);
             plugins.callEvent(event);
-            if (event.isCancelled()) {
-                state.remove();
+            if (!event.isCancelled()) {
+                add(state);
             }
             return entity;
         }

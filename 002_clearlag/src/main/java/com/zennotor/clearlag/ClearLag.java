@@ -3449,14 +3449,14 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (!itemMergeEnabled || event.getEntity().hasMetadata("clearlag_death_drop_time")) return;
         final Item newItem = event.getEntity();
         // The delay is in ticks. The item is checked again when the task runs, because it may have
-        // been picked up or merged in the meantime.
+        // been picked up or merged in the meantime, or flagged as a death drop after its spawn.
         if (itemMergeDelay <= 0) {
             mergeNearbyItems(newItem);
         } else {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (newItem.isValid()) {
+                    if (newItem.isValid() && !newItem.hasMetadata("clearlag_death_drop_time")) {
                         mergeNearbyItems(newItem);
                     }
                 }
@@ -6206,7 +6206,7 @@ return true;
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onEntityBreed(EntityBreedEvent event) {
         if (!breedingLimitEnabled) {
-            getLogger().info("[DEBUG] Breeding limiter disabled");
+            debugLog("Breeding limiter disabled");
             return;
         }
 
@@ -6214,12 +6214,12 @@ return true;
         Chunk chunk = child.getLocation().getChunk();
         org.bukkit.entity.LivingEntity breeder = event.getBreeder();
 
-        getLogger().info("[DEBUG] EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
+        debugLog("EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
 
         // Only player breeders with the bypass permission skip both limits; other breeders are
         // always checked.
         if (breeder instanceof Player player && player.hasPermission("clearlag.bypass.limit")) {
-            getLogger().info("[DEBUG] Player " + player.getName() + " has bypass permission");
+            debugLog("Player " + player.getName() + " has bypass permission");
             return;
         }
 
@@ -6229,11 +6229,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        getLogger().info("[DEBUG] Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
+        debugLog("Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
 
         if (animalsInChunk >= breedingChunkLimit) {
             event.setCancelled(true);
-            getLogger().info("[DEBUG] Breeding BLOCKED - chunk limit reached");
+            debugLog("Breeding BLOCKED - chunk limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-limit-reached",
                         "&cZucht-Limit für diesen Chunk erreicht! (Limit: " + breedingChunkLimit + ")"));
@@ -6247,11 +6247,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        getLogger().info("[DEBUG] Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
+        debugLog("Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
 
         if (globalAnimals >= breedingGlobalLimit) {
             event.setCancelled(true);
-            getLogger().info("[DEBUG] Breeding BLOCKED - global limit reached");
+            debugLog("Breeding BLOCKED - global limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-global-limit-reached",
                         "&cGlobales Zucht-Limit erreicht! (Limit: " + breedingGlobalLimit + ")"));

@@ -118,4 +118,15 @@ public abstract class StandInTest {
     protected <T> T sync(Callable<T> task) {
         return server.sync(task);
     }
+
+    /** Checks the condition on the tick thread once a tick, for at most maxTicks ticks; true once it holds. */
+    protected boolean waitFor(int maxTicks, Callable<Boolean> condition) {
+        for (int i = 0; i < maxTicks; i++) {
+            if (sync(condition)) {
+                return true;
+            }
+            waitTicks(1);
+        }
+        return sync(condition);
+    }
 }
