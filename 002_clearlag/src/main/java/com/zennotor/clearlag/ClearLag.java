@@ -835,10 +835,10 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
             getLogger().info("Dynamic View Distance enabled.");
         }
 
-        // Defaults to true, so the explosion listener is registered unless the key is set to
-        // false.
+        // The explosion listener reads the key (default true) on every explosion, so it is
+        // registered either way and a reload can switch it on.
+        Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
         if (getConfig().getBoolean("optimizations.tnt-no-drops", true)) {
-            Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
             getLogger().info("Explosion optimization enabled.");
         }
 

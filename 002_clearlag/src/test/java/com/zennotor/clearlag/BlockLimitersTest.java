@@ -23,23 +23,23 @@ class BlockLimitersTest extends StandInTest {
         StandInPlayer alex = server.addPlayer("Alex", false, List.of(), new Location(server.getWorld("world"), 501, 64,
                 501));
         console("setblock world 500 64 500 piston");
-        assertEquals(List.of("At world 500 64 500: piston extended 3 of 5 time(s)"), console("piston world 500 64 500 5"));
+        assertConsole("piston world 500 64 500 5", "At world 500 64 500: piston extended 3 of 5 time(s)");
         assertEquals(List.of("Too much piston activity: pistons in this chunk are blocked for 10 seconds."),
                 alex.messages());
         // Updates 4 and 5 in the same tick keep the old current.
-        assertEquals(List.of("Redstone at world 600 64 600: 5 update(s), 2 held at the old current; current now 15"),
-                console("redstone world 600 64 600 15 5"));
+        assertConsole("redstone world 600 64 600 15 5",
+                "Redstone at world 600 64 600: 5 update(s), 2 held at the old current; current now 15");
 
         console("setblock world 700 64 700 hopper");
-        assertEquals(List.of("At world 700 64 700: hopper moved an item 1 of 2 time(s)"), console("hopper world 700 64 700 2"));
+        assertConsole("hopper world 700 64 700 2", "At world 700 64 700: hopper moved an item 1 of 2 time(s)");
         waitTicks(12);
-        assertEquals(List.of("At world 700 64 700: hopper moved an item 1 of 1 time(s)"), console("hopper world 700 64 700"));
+        assertConsole("hopper world 700 64 700", "At world 700 64 700: hopper moved an item 1 of 1 time(s)");
 
         // The default height limit is 3: a fourth block of a column does not grow, a third does.
         console("setblock world 800 64 800 800 66 800 sugar_cane");
-        assertEquals(List.of("The growth was cancelled"), console("grow world 800 67 800 sugar_cane"));
+        assertConsole("grow world 800 67 800 sugar_cane", "The growth was cancelled");
         console("setblock world 810 64 810 810 65 810 cactus");
-        assertEquals(List.of("CACTUS grew at world 810 66 810"), console("grow world 810 66 810 cactus"));
+        assertConsole("grow world 810 66 810 cactus", "CACTUS grew at world 810 66 810");
     }
 
     @Test
@@ -49,35 +49,35 @@ class BlockLimitersTest extends StandInTest {
                 "liquid-flow-limiter.block-duration-seconds", 1, "portal-cooldown.enabled", true,
                 "optimizations.ai-optimization.enabled", false);
         console("setblock world_nether 0 70 0 lava");
-        assertEquals(List.of("Fire spread 2 of 3 time(s)"), console("spread world_nether 0 70 0 3"));
+        assertConsole("spread world_nether 0 70 0 3", "Fire spread 2 of 3 time(s)");
         waitTicks(1);
-        assertEquals(List.of("Liquid flowed 2 of 3 time(s)"), console("flow world_nether 0 70 0 3"));
+        assertConsole("flow world_nether 0 70 0 3", "Liquid flowed 2 of 3 time(s)");
 
         // The check task blocks a world with more flows than the threshold in its one-second window.
         console("setblock world 0 80 0 water");
-        assertEquals(List.of("Liquid flowed 3 of 3 time(s)"), console("flow world 0 80 0 3"));
+        assertConsole("flow world 0 80 0 3", "Liquid flowed 3 of 3 time(s)");
         waitTicks(21);
-        assertEquals(List.of("Liquid flowed 1 of 1 time(s)"), console("flow world 0 80 0"));
-        assertEquals(List.of("Liquid flowed 4 of 4 time(s)"), console("flow world 0 80 0 4"));
+        assertConsole("flow world 0 80 0", "Liquid flowed 1 of 1 time(s)");
+        assertConsole("flow world 0 80 0 4", "Liquid flowed 4 of 4 time(s)");
         waitTicks(21);
-        assertEquals(List.of("Liquid flowed 0 of 1 time(s)"), console("flow world 0 80 0"));
+        assertConsole("flow world 0 80 0", "Liquid flowed 0 of 1 time(s)");
         waitTicks(25);
-        assertEquals(List.of("Liquid flowed 1 of 1 time(s)"), console("flow world 0 80 0"));
+        assertConsole("flow world 0 80 0", "Liquid flowed 1 of 1 time(s)");
 
         // Mobs have a portal cooldown by default, players not.
         player("Alex", false);
-        assertEquals(List.of("Alex went through a portal to world_nether"), console("portal Alex"));
-        assertEquals(List.of("Alex went through a portal to world"), console("portal Alex"));
+        assertConsole("portal Alex", "Alex went through a portal to world_nether");
+        assertConsole("portal Alex", "Alex went through a portal to world");
         String zombie = spawn(EntityType.ZOMBIE, 8, 64, 8, 1).get(0).getUniqueId().toString();
-        assertEquals(List.of("Zombie went through a portal to world_nether"), console("portal " + zombie));
-        assertEquals(List.of("The portal use of Zombie was cancelled"), console("portal " + zombie));
+        assertConsole("portal " + zombie, "Zombie went through a portal to world_nether");
+        assertConsole("portal " + zombie, "The portal use of Zombie was cancelled");
     }
 
     @Test
     void deathDropsFallLaterAndOutlastAClear() throws Exception {
         start();
         player("Bob", false);
-        assertEquals(List.of("Bob died; 0 of 1 drop(s) fell"), console("kill Bob diamond:3"));
+        assertConsole("kill Bob diamond:3", "Bob died; 0 of 1 drop(s) fell");
         server.drop(Material.DIRT, 5, new Location(server.getWorld("world"), 40, 64, 40));
         assertTrue(waitFor(10, () -> items().stream().anyMatch(i -> i.getItemStack().getType() == Material.DIAMOND)));
         console("cl clear all");

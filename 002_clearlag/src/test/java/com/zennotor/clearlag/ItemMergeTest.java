@@ -25,9 +25,9 @@ class ItemMergeTest extends StandInTest {
 
         waitTicks(10);
         Item merged = sync(() -> server.getWorld("world").getEntitiesByClass(Item.class).iterator().next());
-        assertEquals(List.of("Alex picked up 32 STONE, 78 left"), console("pickup Alex " + merged.getUniqueId() + " 32"));
+        assertConsole("pickup Alex " + merged.getUniqueId() + " 32", "Alex picked up 32 STONE, 78 left");
         assertTrue(waitFor(5, () -> items().equals(List.of("STONE x1 Stone x78"))), items().toString());
-        assertEquals(List.of("Alex picked up 78 STONE, 0 left"), console("pickup Alex " + merged.getUniqueId()));
+        assertConsole("pickup Alex " + merged.getUniqueId(), "Alex picked up 78 STONE, 0 left");
         assertEquals(List.of(), items());
     }
 

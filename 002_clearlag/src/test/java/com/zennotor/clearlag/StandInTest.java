@@ -1,5 +1,7 @@
 package com.zennotor.clearlag;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -128,5 +130,10 @@ public abstract class StandInTest {
             waitTicks(1);
         }
         return sync(condition);
+    }
+
+    /** Runs a console line and checks the lines the console received. */
+    protected void assertConsole(String line, String... expected) {
+        assertEquals(List.of(expected), console(line), line);
     }
 }
