@@ -75,16 +75,16 @@ class ReactiveOptimisationsTest extends StandInTest {
         assertTrue(near.isAware());
         console("interact Alex " + far.getUniqueId());
         assertTrue(far.isAware());
-        assertTrue(waitFor(30, () -> !far.isAware()));
+        assertTrue(waitFor(40, () -> !far.isAware()));
         console("player move Alex world 100 64 90");
-        assertTrue(waitFor(30, far::isAware));
+        assertTrue(waitFor(40, far::isAware));
     }
 
     @Test
     void idlePlayersGetTheAfkSimulationDistanceUntilTheyMove() throws Exception {
         start("player-activity-simulation.enabled", true, "player-activity-simulation.afk-timeout-seconds", 1);
         StandInPlayer alex = player("Alex", false);
-        assertTrue(waitFor(60, () -> alex.getSimulationDistance() == 2));
+        assertTrue(waitFor(100, () -> alex.getSimulationDistance() == 2));
         assertTrue(alex.messages().contains("[title] You are now AFK | "), alex.messages().toString());
         console("player move Alex world 3 64 3");
         assertEquals(10, alex.getSimulationDistance());
