@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -259,7 +260,7 @@ public final class WorldActions {
 
     /** Fires a cancellable event of a block of one of the types times times and counts those that went through. */
     private static void repeat(String[] args, CommandSender sender, String what, List<Material> types,
-            java.util.function.Function<StandInBlock, Event> event) {
+            Function<StandInBlock, Event> event) {
         require(args.length == 4 || args.length == 5);
         StandInBlock block = block(world(args[0]), args, 1);
         if (!types.contains(block.getType())) {
