@@ -835,10 +835,10 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
             getLogger().info("Dynamic View Distance enabled.");
         }
 
-        // Defaults to true, so the explosion listener is registered unless the key is set to
-        // false.
+        // The explosion listener reads the key (default true) on every explosion, so it is
+        // registered either way and a reload can switch it on.
+        Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
         if (getConfig().getBoolean("optimizations.tnt-no-drops", true)) {
-            Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
             getLogger().info("Explosion optimization enabled.");
         }
 
@@ -3454,14 +3454,14 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (!itemMergeEnabled || event.getEntity().hasMetadata("clearlag_death_drop_time")) return;
         final Item newItem = event.getEntity();
         // The delay is in ticks. The item is checked again when the task runs, because it may have
-        // been picked up or merged in the meantime.
+        // been picked up or merged in the meantime, or flagged as a death drop after its spawn.
         if (itemMergeDelay <= 0) {
             mergeNearbyItems(newItem);
         } else {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (newItem.isValid()) {
+                    if (newItem.isValid() && !newItem.hasMetadata("clearlag_death_drop_time")) {
                         mergeNearbyItems(newItem);
                     }
                 }
@@ -6211,7 +6211,7 @@ return true;
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onEntityBreed(EntityBreedEvent event) {
         if (!breedingLimitEnabled) {
-            getLogger().info("[DEBUG] Breeding limiter disabled");
+            debugLog("Breeding limiter disabled");
             return;
         }
 
@@ -6219,12 +6219,12 @@ return true;
         Chunk chunk = child.getLocation().getChunk();
         org.bukkit.entity.LivingEntity breeder = event.getBreeder();
 
-        getLogger().info("[DEBUG] EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
+        debugLog("EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
 
         // Only player breeders with the bypass permission skip both limits; other breeders are
         // always checked.
         if (breeder instanceof Player player && player.hasPermission("clearlag.bypass.limit")) {
-            getLogger().info("[DEBUG] Player " + player.getName() + " has bypass permission");
+            debugLog("Player " + player.getName() + " has bypass permission");
             return;
         }
 
@@ -6234,11 +6234,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        getLogger().info("[DEBUG] Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
+        debugLog("Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
 
         if (animalsInChunk >= breedingChunkLimit) {
             event.setCancelled(true);
-            getLogger().info("[DEBUG] Breeding BLOCKED - chunk limit reached");
+            debugLog("Breeding BLOCKED - chunk limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-limit-reached",
                         "&cZucht-Limit für diesen Chunk erreicht! (Limit: " + breedingChunkLimit + ")"));
@@ -6252,11 +6252,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        getLogger().info("[DEBUG] Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
+        debugLog("Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
 
         if (globalAnimals >= breedingGlobalLimit) {
             event.setCancelled(true);
-            getLogger().info("[DEBUG] Breeding BLOCKED - global limit reached");
+            debugLog("Breeding BLOCKED - global limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-global-limit-reached",
                         "&cGlobales Zucht-Limit erreicht! (Limit: " + breedingGlobalLimit + ")"));

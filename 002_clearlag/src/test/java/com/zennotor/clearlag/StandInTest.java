@@ -1,5 +1,7 @@
 package com.zennotor.clearlag;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
@@ -181,5 +183,21 @@ public abstract class StandInTest {
         System.setProperty("javax.net.ssl.trustStore", new File(dir, HttpsStandIn.KEYSTORE_NAME).getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", HttpsStandIn.PASSWORD);
         return https;
+    }
+
+    /** Checks the condition on the tick thread once a tick, for at most maxTicks ticks; true once it holds. */
+    protected boolean waitFor(int maxTicks, Callable<Boolean> condition) {
+        for (int i = 0; i < maxTicks; i++) {
+            if (sync(condition)) {
+                return true;
+            }
+            waitTicks(1);
+        }
+        return sync(condition);
+    }
+
+    /** Runs a console line and checks the lines the console received. */
+    protected void assertConsole(String line, String... expected) {
+        assertEquals(List.of(expected), console(line), line);
     }
 }
