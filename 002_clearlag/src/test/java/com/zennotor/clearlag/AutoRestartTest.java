@@ -3,13 +3,11 @@ package com.zennotor.clearlag;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -109,12 +107,7 @@ class AutoRestartTest extends StandInTest {
     }
 
     private void reload(Object... overrides) throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < overrides.length; i += 2) {
-            config.set((String) overrides[i], overrides[i + 1]);
-        }
-        config.save(file);
+        editConfig(overrides);
         log.clear();
         console("cl reload");
     }

@@ -187,13 +187,7 @@ public abstract class StandInTest {
 
     /** Checks the condition on the tick thread once a tick, for at most maxTicks ticks; true once it holds. */
     protected boolean waitFor(int maxTicks, Callable<Boolean> condition) {
-        for (int i = 0; i < maxTicks; i++) {
-            if (sync(condition)) {
-                return true;
-            }
-            waitTicks(1);
-        }
-        return sync(condition);
+        return waitUntil(() -> sync(condition), maxTicks);
     }
 
     /** Runs a console line and checks the lines the console received. */
