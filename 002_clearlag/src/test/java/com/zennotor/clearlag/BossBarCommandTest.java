@@ -17,6 +17,7 @@ class BossBarCommandTest extends StandInTest {
     void bossbarShowsRefreshesAndHides() throws Exception {
         start("bossbar-performance-meter.enabled", true, "bossbar-performance-meter.refresh-interval-ticks", 2);
         StandInPlayer alex = player("Alex", false, "clearlag.bossbar");
+        waitTicks(2); // the bar's first refresh, on the first tick
         console("as Alex cl bossbar");
         assertTrue(alex.messages().get(0).matches("\\[bossbar\\] TPS: [\\d.]+ \\| RAM: \\d+MB/\\d+MB \\d+% \\w+ SOLID"),
                 alex.messages().toString());
