@@ -26,6 +26,7 @@ class ProfileCommandTest extends StandInTest {
         // spark's run is 60 s long; stopping it ends the run the same way, with the report line in the log.
         console("spark profiler stop");
         assertTrue(waitUntil(() -> alex.messages().size() == 1, 20), alex.messages().toString());
+        waitTicks(1); // the same task then tells the console
         String report = alex.messages().get(0);
         assertTrue(report.matches("\\[ClearLag] Profiler report: https://spark\\.lucko\\.me/[A-Za-z0-9]+"), report);
         assertEquals(report, steve.messages().get(1));
