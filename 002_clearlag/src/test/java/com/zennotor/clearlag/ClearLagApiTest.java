@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +15,7 @@ class ClearLagApiTest extends StandInTest {
 
     @Test
     void apiCallsAnswerFromTheRunningPlugin() throws Exception {
-        start("auto-updater.enabled", false, "auto-clear.interval-seconds", 300);
+        start("auto-updater.enabled", false, "optimizations.ai-optimization.enabled", false);
         ClearLagAPI api = sync(ClearLagAPI::getInstance);
         spawn(EntityType.ZOMBIE, 10, 64, 10, 2);
         server.drop(Material.STONE, 10, new Location(server.getWorld("world"), 0, 64, 0));
@@ -41,10 +39,7 @@ class ClearLagApiTest extends StandInTest {
         long seconds = sync(api::getSecondsUntilNextClear);
         assertTrue(seconds >= 299 && seconds <= 300, String.valueOf(seconds));
 
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("auto-clear.enabled", false);
-        config.save(file);
+        editConfig("auto-clear.enabled", false);
         console("cl reload");
         assertFalse(sync(api::isAutoClearEnabled));
         assertEquals(-1L, (long) sync(api::getSecondsUntilNextClear));
