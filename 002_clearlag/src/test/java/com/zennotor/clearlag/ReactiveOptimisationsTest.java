@@ -3,11 +3,9 @@ package com.zennotor.clearlag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
 import org.junit.jupiter.api.Test;
@@ -108,10 +106,7 @@ class ReactiveOptimisationsTest extends StandInTest {
 
     /** Sets a config.yml key and runs /cl reload. */
     private void reload(String key, Object value) throws IOException {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(key, value);
-        config.save(file);
+        editConfig(key, value);
         console("cl reload");
     }
 }

@@ -2,11 +2,9 @@ package com.zennotor.clearlag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ExperienceOrb;
 import org.junit.jupiter.api.Test;
 
@@ -48,10 +46,7 @@ class XpOrbMergeTest extends StandInTest {
         assertEquals(List.of("2x1", "2x1"), orbs("world_nether"));
 
         // Without the exclusion, the sweep (first run 100 ticks after the reload) merges the orbs that are there.
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("optimizations.xp-orb-merge.excluded-worlds", List.of());
-        config.save(file);
+        editConfig("optimizations.xp-orb-merge.excluded-worlds", List.of());
         console("cl reload");
         waitTicks(110);
         assertEquals(List.of("4x1"), orbs("world_nether"));
