@@ -835,10 +835,10 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
             getLogger().info("Dynamic View Distance enabled.");
         }
 
-        // The explosion listener reads the key (default true) on every explosion, so it is
-        // registered either way and a reload can switch it on.
-        Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
+        // Defaults to true, so the explosion listener is registered unless the key is set to
+        // false.
         if (getConfig().getBoolean("optimizations.tnt-no-drops", true)) {
+            Bukkit.getPluginManager().registerEvents(new ExplosionListener(), this);
             getLogger().info("Explosion optimization enabled.");
         }
 
@@ -6211,7 +6211,7 @@ return true;
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onEntityBreed(EntityBreedEvent event) {
         if (!breedingLimitEnabled) {
-            debugLog("Breeding limiter disabled");
+            getLogger().info("[DEBUG] Breeding limiter disabled");
             return;
         }
 
@@ -6219,12 +6219,12 @@ return true;
         Chunk chunk = child.getLocation().getChunk();
         org.bukkit.entity.LivingEntity breeder = event.getBreeder();
 
-        debugLog("EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
+        getLogger().info("[DEBUG] EntityBreedEvent triggered for " + child.getType() + " in chunk " + chunk.getX() + "," + chunk.getZ());
 
         // Only player breeders with the bypass permission skip both limits; other breeders are
         // always checked.
         if (breeder instanceof Player player && player.hasPermission("clearlag.bypass.limit")) {
-            debugLog("Player " + player.getName() + " has bypass permission");
+            getLogger().info("[DEBUG] Player " + player.getName() + " has bypass permission");
             return;
         }
 
@@ -6234,11 +6234,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        debugLog("Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
+        getLogger().info("[DEBUG] Animals in chunk: " + animalsInChunk + ", Limit: " + breedingChunkLimit);
 
         if (animalsInChunk >= breedingChunkLimit) {
             event.setCancelled(true);
-            debugLog("Breeding BLOCKED - chunk limit reached");
+            getLogger().info("[DEBUG] Breeding BLOCKED - chunk limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-limit-reached",
                         "&cZucht-Limit für diesen Chunk erreicht! (Limit: " + breedingChunkLimit + ")"));
@@ -6252,11 +6252,11 @@ return true;
                 .filter(e -> e instanceof Breedable)
                 .count();
 
-        debugLog("Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
+        getLogger().info("[DEBUG] Global animals: " + globalAnimals + ", Limit: " + breedingGlobalLimit);
 
         if (globalAnimals >= breedingGlobalLimit) {
             event.setCancelled(true);
-            debugLog("Breeding BLOCKED - global limit reached");
+            getLogger().info("[DEBUG] Breeding BLOCKED - global limit reached");
             if (breeder instanceof Player) {
                 ((Player) breeder).sendMessage(org.bukkit.ChatColor.RED + LangManager.get("breeding-global-limit-reached",
                         "&cGlobales Zucht-Limit erreicht! (Limit: " + breedingGlobalLimit + ")"));

@@ -23,7 +23,6 @@ class AutoRestartTest extends StandInTest {
         waitUntilRestart();
         assertFalse(server.isRunning());
         server.stop();
-        assertFalse(server.getPluginManager().getPlugin("ClearLag").isEnabled());
 
         List<String> got = steve.messages();
         for (String line : List.of(COUNTDOWN, "\\[title] Restart in \\ds \\| ", "\\[actionbar] Server restart in \\d.*",

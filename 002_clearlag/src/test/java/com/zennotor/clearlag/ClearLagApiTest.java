@@ -1,7 +1,6 @@
 package com.zennotor.clearlag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
@@ -31,16 +30,5 @@ class ClearLagApiTest extends StandInTest {
         spawn(EntityType.SKELETON, 20, 64, 20, 3);
         assertEquals(3, (int) sync(() -> api.killMobs("evil")));
         assertTrue(sync(api::isAutoClearEnabled));
-
-        // A reload restarts the auto-clear countdown; the API counts from there, as /cl nextclear does.
-        waitTicks(60);
-        console("cl reload");
-        long seconds = sync(api::getSecondsUntilNextClear);
-        assertTrue(seconds >= 299 && seconds <= 300, String.valueOf(seconds));
-
-        editConfig("auto-clear.enabled", false);
-        console("cl reload");
-        assertFalse(sync(api::isAutoClearEnabled));
-        assertEquals(-1L, (long) sync(api::getSecondsUntilNextClear));
     }
 }

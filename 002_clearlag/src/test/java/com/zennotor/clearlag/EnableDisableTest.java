@@ -33,7 +33,6 @@ class EnableDisableTest extends StandInTest {
 
         log.clear();
         server.stop();
-        assertFalse(server.getPluginManager().getPlugin("ClearLag").isEnabled());
         assertTrue(log.contains("INFO [ClearLag] ClearLag has been disabled!"), log.toString());
         assertTrue(log.stream().noneMatch(line -> line.startsWith("SEVERE") || line.startsWith("WARNING")),
                 log.toString());

@@ -39,5 +39,6 @@ class NextClearCommandTest extends StandInTest {
         editConfig("auto-clear.enabled", false);
         console("cl reload");
         assertEquals(List.of("[ClearLag] Auto-clear is disabled."), console("cl nextclear"));
+        assertEquals(-1, ClearLagAPI.getInstance().getSecondsUntilNextClear());
     }
 }

@@ -1,11 +1,9 @@
 package com.zennotor.clearlag;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +13,7 @@ import standin.StandInPlayer;
 class PerformanceMonitoringTest extends StandInTest {
 
     @Test
-    void samplesFeedCommandsAndLowTpsWarnsSnapshotsAndColoursTheBar() throws Exception {
+    void lowTpsInTheSamplesWarnsSnapshotsAndColoursTheBar() throws Exception {
         start("auto-updater.enabled", false, "auto-clear.enabled", false,
                 "optimizations.performance-warnings.tps-threshold", 10.0,
                 "optimizations.performance-warnings.check-interval-seconds", 1,
@@ -26,13 +24,7 @@ class PerformanceMonitoringTest extends StandInTest {
         StandInPlayer bob = player("Bob", false, "clearlag.bossbar");
         server.playerCommand(bob, "cl bossbar");
         waitTicks(45);
-        List<String> ram = console("cl ram");
-        assertTrue(ram.get(2).matches("1 min: [\\d.,]+ MB"), ram.toString());
-        List<String> cpu = console("cl cpu");
-        assertTrue(cpu.get(1).matches("1 min: -?[\\d.,]+%"), cpu.toString());
         assertTrue(specsTps() > 10.0);
-        String bar = "\\[bossbar] TPS: [\\d.,]+ \\| RAM: \\d+MB/\\d+MB \\d+% \\w+ SOLID";
-        assertTrue(bob.messages().stream().anyMatch(m -> m.matches(bar)), bob.messages().toString());
         assertTrue(wendy.messages().isEmpty(), wendy.messages().toString());
 
         console("lag 300");

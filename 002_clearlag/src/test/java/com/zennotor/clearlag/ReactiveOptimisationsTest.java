@@ -3,7 +3,6 @@ package com.zennotor.clearlag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.bukkit.entity.EntityType;
@@ -33,12 +32,12 @@ class ReactiveOptimisationsTest extends StandInTest {
     }
 
     @Test
-    void tntExplosionsDropNothingOnceSwitchedOnByReload() throws Exception {
-        start("optimizations.tnt-no-drops", false);
-        assertEquals(List.of("TNT exploded: 33 block(s) destroyed, 8 dropped"), explode("tnt"));
-        reload("optimizations.tnt-no-drops", true);
+    void tntExplosionsDropNothingUnlessSwitchedOff() throws Exception {
+        start();
         assertEquals(List.of("TNT exploded: 33 block(s) destroyed, 0 dropped"), explode("tnt"));
         assertEquals(List.of("CREEPER exploded: 33 block(s) destroyed, 11 dropped"), explode("creeper"));
+        restart("optimizations.tnt-no-drops", false);
+        assertEquals(List.of("TNT exploded: 33 block(s) destroyed, 8 dropped"), explode("tnt"));
     }
 
     @Test
@@ -102,11 +101,5 @@ class ReactiveOptimisationsTest extends StandInTest {
     private List<String> explode(String type) {
         console("setblock world 0 60 0 4 64 4 stone");
         return console("explode " + type + " world 2 62 2");
-    }
-
-    /** Sets a config.yml key and runs /cl reload. */
-    private void reload(String key, Object value) throws IOException {
-        editConfig(key, value);
-        console("cl reload");
     }
 }
