@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server (Paper/Bukkit implementation), written for this plug-in: the plug-in manager.
 // Loads plug-ins from plugin.yml (jars, exploded folders, and the stand-in plug-ins' descriptors), registers their
-// commands and permissions, enables them in softdepend order, disables them in reverse, and passes events on.
+// commands and permissions, enables them in depend/softdepend order, disables them in reverse, and passes events on.
 package standin;
 
 import java.io.File;
@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.event.Event;
@@ -35,6 +36,8 @@ public class StandInPluginManager implements PluginManager {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     /** Declared permission name to its plugin.yml entry (default, children). */
     private final Map<String, Map<String, Object>> permissions = new HashMap<>();
+    /** The class loaders of the loaded plug-in jars and folders. */
+    private final List<PluginLoader> loaders = new ArrayList<>();
 
     StandInPluginManager(StandInServer server) {
         this.server = server;
@@ -67,9 +70,7 @@ public class StandInPluginManager implements PluginManager {
             }
             return;
         }
-        // Parent-first, as a server's plug-in loader: the server's classes come from the server.
-        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()},
-                StandInServer.class.getClassLoader());
+        PluginLoader loader = new PluginLoader(file.toURI().toURL());
         URL descriptor = loader.findResource("plugin.yml");
         if (descriptor == null) {
             throw new InvalidDescriptionException("No plugin.yml in " + file);
@@ -80,6 +81,43 @@ public class StandInPluginManager implements PluginManager {
         }
         checkLibraries(description);
         register(description, loader);
+        loaders.add(loader);
+    }
+
+    /**
+     * Parent-first, as a server's plug-in loader: the server's classes come from the server, then the jar's own,
+     * then those of the other loaded plug-ins.
+     */
+    private final class PluginLoader extends URLClassLoader {
+        PluginLoader(URL url) {
+            super(new URL[] {url}, StandInServer.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginLoader other : loaders) {
+                    if (other != this) {
+                        try {
+                            return other.own(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // Not in that plug-in either.
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        /** A class of this jar alone. */
+        Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 
     /** A real server downloads plugin.yml libraries; here they must already be on the server's class path. */
@@ -127,14 +165,15 @@ public class StandInPluginManager implements PluginManager {
         plugin.onLoad();
     }
 
-    /** Enables the plug-ins, each after the loaded plug-ins it softdepends on. */
+    /** Enables the plug-ins, each after the loaded plug-ins it depends or softdepends on. */
     void enableAll() {
         List<JavaPlugin> order = new ArrayList<>();
         Set<String> done = new LinkedHashSet<>();
         while (order.size() < plugins.size()) {
             boolean progress = false;
             for (JavaPlugin plugin : plugins.values()) {
-                if (!done.contains(plugin.getName()) && plugin.getDescription().getSoftDepend().stream()
+                if (!done.contains(plugin.getName()) && Stream.concat(plugin.getDescription()
+                        .getDepend().stream(), plugin.getDescription().getSoftDepend().stream())
                         .allMatch(d -> done.contains(d) || !plugins.containsKey(d))) {
                     order.add(plugin);
                     done.add(plugin.getName());
@@ -142,7 +181,7 @@ public class StandInPluginManager implements PluginManager {
                 }
             }
             if (!progress) {
-                // A softdepend cycle: the rest in load order.
+                // A dependency cycle: the rest in load order.
                 plugins.values().stream().filter(p -> !done.contains(p.getName())).forEach(p -> {
                     order.add(p);
                     done.add(p.getName());

@@ -84,6 +84,11 @@ public class StandInWorld implements World {
     }
 
     Entity spawn(StandInEntity state, SpawnReason reason) {
+        return spawn(state, reason, null);
+    }
+
+    /** As spawn(state, reason); a hanging entity's HangingPlaceEvent names the player who placed it (or none). */
+    Entity spawn(StandInEntity state, SpawnReason reason, Player placer) {
         Location at = state.getLocation();
         getChunkAt(at.getBlockX() >> 4, at.getBlockZ() >> 4);
         Entity entity = state.entity();
@@ -98,7 +103,7 @@ public class StandInWorld implements World {
             return entity;
         }
         if (entity instanceof Hanging hanging) {
-            HangingPlaceEvent event = new HangingPlaceEvent(hanging, null);
+            HangingPlaceEvent event = new HangingPlaceEvent(hanging, placer);
             plugins.callEvent(event);
             if (event.isCancelled()) {
                 return entity;
@@ -185,7 +190,9 @@ public class StandInWorld implements World {
         return effects;
     }
 
+    /** Keeps the effect and shows it on the console. */
     private void effect(String line) {
+        StandInServer.LOGGER.info("[" + name + "] " + line);
         effects.add(line);
         if (effects.size() > 1000) {
             effects.remove(0);

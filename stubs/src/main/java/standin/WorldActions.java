@@ -136,13 +136,23 @@ public final class WorldActions {
 
     /**
      * BlockPlaceEvent sees the block as placed, but as on a server its tile entity joins the chunk only once the
-     * placement went through; a cancel leaves the old block.
+     * placement went through; a cancel leaves the old block. An item frame is an entity: HangingPlaceEvent with the
+     * player, then its spawn event.
      */
     private static void place(String[] args, CommandSender sender) {
         require(args.length == 5);
         StandInPlayer player = player(args[0]);
         Material material = material(args[1]);
         int[] c = ints(args, 2, 3);
+        if (material == Material.ITEM_FRAME) {
+            StandInWorld world = (StandInWorld) player.getWorld();
+            StandInEntity frame = StandInEntity.create(EntityType.ITEM_FRAME, new Location(world, c[0], c[1], c[2]),
+                    UUID.randomUUID());
+            world.spawn(frame, null, player.player());
+            sender.sendMessage(frame.isValid() ? player.getName() + " placed an ITEM_FRAME: " + frame.getUniqueId()
+                    : "The placement was cancelled");
+            return;
+        }
         BlockData placed = StandInBlockData.of(material);
         if (placed instanceof StandInBlockData.LeavesData leaves) {
             leaves.setPersistent(true);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 28: spawn limits (area, world, type, exempt reasons); spawner, breeding, vehicle, armor stand, tile entities. */
+/** Job 28: spawn limits (area, world, type, exempt reasons); spawner, breeding, vehicle, armor stand, item frame, tile entities. */
 class SpawnLimitsTest extends StandInTest {
     /** Mob AI optimisation removes every mob far from players, so it is off where mobs must stay to be counted. */
     private static final String NO_AI_OPTIMISATION = "optimizations.ai-optimization.enabled";
@@ -60,11 +60,12 @@ class SpawnLimitsTest extends StandInTest {
     }
 
     @Test
-    void breedingVehicleAndArmorStandLimits() throws Exception {
+    void breedingVehicleArmorStandAndItemFrameLimits() throws Exception {
         start("breeding-limiter.enabled", true, "breeding-limiter.chunk-limit", 2,
                 "vehicle-limiter.enabled", true, "vehicle-limiter.minecart.chunk-limit", 2,
                 "vehicle-limiter.excluded-worlds", List.of("world_nether"),
-                "optimizations.item-frame-armor-stand-limiter.armor-stand.chunk-limit", 2);
+                "optimizations.item-frame-armor-stand-limiter.armor-stand.chunk-limit", 2,
+                "optimizations.item-frame-armor-stand-limiter.item-frame.chunk-limit", 1);
         StandInPlayer alex = player("Alex", false);
         player("Op", true);
         spawn(EntityType.COW, 8, 64, 8, 1);
@@ -78,5 +79,9 @@ class SpawnLimitsTest extends StandInTest {
         assertConsole("spawn minecart world 100 64 100 3", "Spawned 2 of 3 MINECART in world (1 cancelled)");
         assertConsole("spawn minecart world_nether 100 64 100 3", "Spawned 3 of 3 MINECART in world_nether");
         assertConsole("spawn armor_stand world 200 64 200 3", "Spawned 2 of 3 ARMOR_STAND in world (1 cancelled)");
+        assertTrue(console("place Alex item_frame 300 64 300").get(0).startsWith("Alex placed an ITEM_FRAME"));
+        assertConsole("place Alex item_frame 300 65 300", "The placement was cancelled");
+        assertEquals(List.of("The breeding limit for this chunk has been reached!",
+                "The item frame limit for this area has been reached."), alex.messages());
     }
 }

@@ -19,6 +19,7 @@ public final class PluginDescriptionFile {
     private final String main;
     private final String website;
     private final List<String> authors;
+    private final List<String> depend;
     private final List<String> softDepend;
     private final List<String> libraries;
     private final Map<String, Map<String, Object>> commands;
@@ -43,6 +44,7 @@ public final class PluginDescriptionFile {
             authors.add(map.get("author").toString());
         }
         authors.addAll(strings(map.get("authors")));
+        depend = strings(map.get("depend"));
         softDepend = strings(map.get("softdepend"));
         libraries = strings(map.get("libraries"));
         commands = sections(map.get("commands"));
@@ -103,6 +105,10 @@ public final class PluginDescriptionFile {
 
     public List<String> getAuthors() {
         return authors;
+    }
+
+    public List<String> getDepend() {
+        return depend;
     }
 
     public List<String> getSoftDepend() {
