@@ -179,6 +179,9 @@ public class StandInEntity implements InvocationHandler {
             out.put("experience", experience);
             out.put("count", count);
         }
+        if (!aware) {
+            out.put("aware", false);
+        }
         return out;
     }
 
@@ -207,6 +210,7 @@ public class StandInEntity implements InvocationHandler {
             entity.experience = (int) num(saved.get("experience"));
             entity.count = (int) num(saved.get("count"));
         }
+        entity.aware = !Boolean.FALSE.equals(saved.get("aware"));
         return entity;
     }
 

@@ -115,7 +115,11 @@ public class StandInPlayer extends StandInEntity {
         return false;
     }
 
+    /** Only on the server thread: a server refuses an asynchronous kick. */
     public void kickPlayer(String message) {
+        if (!server.isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous player kick!");
+        }
         receive("[kicked] " + ChatColor.stripColor(message));
         server.removePlayer(this, "kicked: " + ChatColor.stripColor(message));
     }

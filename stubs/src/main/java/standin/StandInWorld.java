@@ -1,5 +1,7 @@
 // Stand-in for the Minecraft server (Paper/Bukkit implementation), written for this plug-in: a world with its
 // chunks, a sparse block map (everything not set is AIR), its entities and players, time and view distance.
+// A leaf's distance to the nearest log is worked out again on the tick after a block beside it changes, one step a
+// tick, as a server's scheduled block ticks do.
 // Spawning fires the events a server fires, before the entity is added; a cancelled entity is never added.
 package standin;
 
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +26,10 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -45,10 +50,16 @@ import org.bukkit.plugin.PluginManager;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInWorld implements World {
+    /** The six blocks a leaf update looks at. */
+    private static final BlockFace[] NEIGHBOURS = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST,
+            BlockFace.UP, BlockFace.DOWN};
+
     private final String name;
     private final Environment environment;
     private final Map<Long, StandInChunk> chunks = new ConcurrentHashMap<>();
     private final Map<List<Integer>, BlockData> blocks = new ConcurrentHashMap<>();
+    /** The blocks whose leaf distance is worked out on the next tick. */
+    private Set<List<Integer>> leafUpdates = ConcurrentHashMap.newKeySet();
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private final List<String> effects = new CopyOnWriteArrayList<>();
     private volatile long dayTime;
@@ -64,8 +75,39 @@ public class StandInWorld implements World {
     void tick() {
         dayTime++;
         gameTime++;
+        updateLeaves();
         for (StandInEntity entity : entities) {
             entity.tick();
+        }
+    }
+
+    /** Each leaf due takes 1 beside a log, else its nearest leaf's distance plus 1, at most 7. */
+    private void updateLeaves() {
+        Set<List<Integer>> due = leafUpdates;
+        leafUpdates = ConcurrentHashMap.newKeySet();
+        for (List<Integer> pos : due) {
+            if (!(blocks.get(pos) instanceof StandInBlockData.LeavesData leaves)) {
+                continue;
+            }
+            int distance = 7;
+            for (BlockFace face : NEIGHBOURS) {
+                BlockData near = blockData(pos.get(0) + face.getModX(), pos.get(1) + face.getModY(),
+                        pos.get(2) + face.getModZ());
+                distance = Math.min(distance, Tag.LOGS.isTagged(near.getMaterial()) ? 1
+                        : near instanceof StandInBlockData.LeavesData leaf ? leaf.getDistance() + 1 : 7);
+            }
+            if (distance != leaves.getDistance()) {
+                leaves.setDistance(distance);
+                scheduleLeafUpdates(pos.get(0), pos.get(1), pos.get(2));
+            }
+        }
+    }
+
+    /** The block and those beside it are due for a leaf update on the next tick. */
+    private void scheduleLeafUpdates(int x, int y, int z) {
+        leafUpdates.add(List.of(x, y, z));
+        for (BlockFace face : NEIGHBOURS) {
+            leafUpdates.add(List.of(x + face.getModX(), y + face.getModY(), z + face.getModZ()));
         }
     }
 
@@ -217,6 +259,7 @@ public class StandInWorld implements World {
         } else {
             blocks.put(List.of(x, y, z), data);
         }
+        scheduleLeafUpdates(x, y, z);
     }
 
     List<StandInBlock> blocksIn(Chunk chunk) {

@@ -1,7 +1,7 @@
 // Stand-in for the ProtocolLib plug-in, written for this project: its presence under the name ProtocolLib, and the
 // console command `packets <player> <type> <count>`, which plays the part of a client sending `count` packets of a
-// PacketType.Play.Client type: each is handed to the registered listeners through the stand-in ProtocolManager,
-// and the command prints how many of them the listeners cancelled.
+// PacketType.Play.Client type: each is handed to the registered listeners through the stand-in ProtocolManager, on a
+// network thread, and the command prints how many of them the listeners cancelled.
 package standin.plugins;
 
 import com.comphenix.protocol.PacketType;
@@ -12,6 +12,9 @@ import com.comphenix.protocol.events.PacketContainer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -20,6 +23,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class ProtocolLibStandIn extends JavaPlugin implements CommandExecutor {
+    /** The network thread the players' packets arrive on. */
+    private final ExecutorService network = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "Netty Server IO");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     public void onEnable() {
@@ -53,17 +62,26 @@ public class ProtocolLibStandIn extends JavaPlugin implements CommandExecutor {
             return false;
         }
         ProtocolManager manager = ProtocolLibrary.getProtocolManager();
-        int sent = 0;
-        int cancelled = 0;
-        // A kicked player's client sends nothing more.
-        while (sent < count && player.isOnline()) {
-            if (!manager.receiveClientPacket(player, new PacketContainer(type))) {
-                cancelled++;
-            }
-            sent++;
+        Player from = player;
+        int[] sent = new int[1];
+        int cancelled;
+        try {
+            // The packets reach the listeners on the network thread, as on a server; the command waits for them.
+            cancelled = network.submit(() -> {
+                int dropped = 0;
+                // A kicked player's client sends nothing more.
+                for (; sent[0] < count && from.isOnline(); sent[0]++) {
+                    if (!manager.receiveClientPacket(from, new PacketContainer(type))) {
+                        dropped++;
+                    }
+                }
+                return dropped;
+            }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
         }
-        sender.sendMessage("[ProtocolLib] " + player.getName() + " sent " + sent + " " + type + " packet(s), "
-                + cancelled + " cancelled" + (sent < count ? " (disconnected after " + sent + ")" : ""));
+        sender.sendMessage("[ProtocolLib] " + player.getName() + " sent " + sent[0] + " " + type + " packet(s), "
+                + cancelled + " cancelled" + (sent[0] < count ? " (disconnected after " + sent[0] + ")" : ""));
         return true;
     }
 

@@ -1,12 +1,15 @@
 package com.zennotor.clearlag;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -26,6 +29,10 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class BlockBreakListener implements Listener {
 
+    // Ticks after a break before its neighbours are checked: a leaf's distance rises one step a
+    // tick, and 7 is the most it reaches
+    private static final long DISTANCE_UPDATE_TICKS = 10L;
+
     // WICHTIG: ArrayList statt List.of(), damit wir BlockFace.SELF entfernen können
     private final ArrayList<BlockFace> neighbors = new ArrayList<>(List.of(BlockFace.values()));
 
@@ -34,6 +41,9 @@ public class BlockBreakListener implements Listener {
     
     // Ein Set, um Blöcke schnell zu finden, die bereits in der Queue sind
     private final Set<Block> pendingBlocks = new HashSet<>();
+
+    // The block each queued leaf was found from, so every leaf is measured against the same origin
+    private final Map<Block, Block> origins = new HashMap<>();
 
     // Status ob unsere Tick-Schleife gerade läuft
     private boolean isTaskRunning = false;
@@ -48,8 +58,9 @@ public class BlockBreakListener implements Listener {
     }
 
     /**
-     * LOWEST runs before other plugins, so neighbours are queued even if a later handler cancels
-     * the break. The broken block itself is never broken here; the event does that.
+     * The broken block itself is never broken here; the event does that. Its neighbour leaves learn
+     * their new distance only in the ticks after the break, one step a tick, so they are checked
+     * once that can have reached 7. A cancelled break leaves them as they were, and none is queued.
      */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onBlockBreak(BlockBreakEvent event) {
@@ -61,11 +72,12 @@ public class BlockBreakListener implements Listener {
 
         // Leaves and logs take the same path. Only the neighbours are queued, and each one is
         // checked against the broken block.
+        Runnable decay = () -> startDecay(block, false, block);
         if (Tag.LEAVES.isTagged(block.getType()))
-            startDecay(block, false, block);
+            Bukkit.getScheduler().runTaskLater(JavaPlugin.getPlugin(ClearLag.class), decay, DISTANCE_UPDATE_TICKS);
 
         if(Tag.LOGS.isTagged(block.getType()))
-            startDecay(block, false, block);
+            Bukkit.getScheduler().runTaskLater(JavaPlugin.getPlugin(ClearLag.class), decay, DISTANCE_UPDATE_TICKS);
     }
 
     /**
@@ -114,6 +126,7 @@ public class BlockBreakListener implements Listener {
             if (isValidLeaf(neighborBlock, originalBlock)) {
                 processingQueue.add(neighborBlock);
                 pendingBlocks.add(neighborBlock);
+                origins.put(neighborBlock, originalBlock);
             }
         }
     }
@@ -137,6 +150,7 @@ public class BlockBreakListener implements Listener {
                     // fresh task.
                     isTaskRunning = false;
                     pendingBlocks.clear(); // Speicher freigeben
+                    origins.clear();
                     cancel();
                     return;
                 }
@@ -151,13 +165,14 @@ public class BlockBreakListener implements Listener {
                 while (!processingQueue.isEmpty() && blocksProcessed < maxBlocksPerTick) {
                     Block block = processingQueue.poll();
                     pendingBlocks.remove(block);
+                    Block origin = origins.remove(block);
 
                     // Nochmal prüfen, ob es noch ein Blatt ist (falls es woanders abgebaut wurde)
                     if (isValidLeaf(block)) {
                         block.breakNaturally();
                         
                         // WICHTIG: Jetzt die Nachbarn dieses soeben abgebauten Blocks prüfen
-                        addNeighborsToQueue(block, block);
+                        addNeighborsToQueue(block, origin);
                         
                         blocksProcessed++;
                     }

@@ -1,5 +1,7 @@
 package com.zennotor.clearlag;
 
+import com.zennotor.clearlag.scheduler.PlatformScheduler;
+
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
@@ -309,8 +311,8 @@ public class ActivityViewDistanceManager implements Listener {
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent event) {
-        // This event can fire off the main server thread, and the state maps it touches are
-        // ConcurrentHashMaps.
-        updateActivity(event.getPlayer());
+        // This event can fire off the main server thread, so the update, with its titles, sounds
+        // and simulation distance, runs on the player's own thread.
+        PlatformScheduler.executeAtEntity(event.getPlayer(), () -> updateActivity(event.getPlayer()));
     }
 }

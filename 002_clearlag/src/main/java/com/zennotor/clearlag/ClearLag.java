@@ -1724,8 +1724,17 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
         bossBarEnabled = getConfig().getBoolean("bossbar-performance-meter.enabled", false);
         bossBarRefreshInterval = getConfig().getInt("bossbar-performance-meter.refresh-interval-ticks", 40);
-        bossBarColor = BarColor.valueOf(getConfig().getString("bossbar-performance-meter.color", "GREEN").toUpperCase());
-        bossBarStyle = BarStyle.valueOf(getConfig().getString("bossbar-performance-meter.style", "SOLID").toUpperCase());
+        // An invalid color or style name falls back to its default, as the dynamic colors below do.
+        try {
+            bossBarColor = BarColor.valueOf(getConfig().getString("bossbar-performance-meter.color", "GREEN").toUpperCase());
+        } catch (Exception e) {
+            bossBarColor = BarColor.GREEN;
+        }
+        try {
+            bossBarStyle = BarStyle.valueOf(getConfig().getString("bossbar-performance-meter.style", "SOLID").toUpperCase());
+        } catch (Exception e) {
+            bossBarStyle = BarStyle.SOLID;
+        }
         bossBarPermission = getConfig().getString("bossbar-performance-meter.permission", "clearlag.bossbar");
 
         // Load dynamic color settings for BossBar
@@ -4692,7 +4701,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                             continue;
                         }
                         debugLog("Failed to unload chunk at [" + world.getName() + "] " + chunk.getX() + ", " + chunk.getZ());
-                    } else {
+                    } else if (data.entityCount < autoUnloadEntityThreshold) {
                         // This relies on the scan result being sorted by entity count in
                         // descending order (see ChunkData.compareTo), so every chunk after the
                         // first one under the threshold is treated as under it too.

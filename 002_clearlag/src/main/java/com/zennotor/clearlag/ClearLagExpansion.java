@@ -73,9 +73,10 @@ public class ClearLagExpansion extends PlaceholderExpansion {
                 cachedTotalEntities.set(totalEntities);
                 cachedMobsTotal.set(totalMobs);
                 cachedLoadedChunks.set(totalChunks);
-                // The map is replaced as a whole rather than merged.
-                cachedWorldEntities.clear();
+                // The new counts are put first and worlds that are gone dropped after, so a request
+                // never finds the map empty in between.
                 cachedWorldEntities.putAll(currentWorldEntities);
+                cachedWorldEntities.keySet().retainAll(currentWorldEntities.keySet());
             }
         }.runTaskTimer(plugin, 20L, 40L);
     }

@@ -144,6 +144,10 @@ public class MetricsHistoryManager {
             return true;
         } catch (SQLException ex) {
             plugin.getLogger().warning("Metrics History could not open its database: " + ex.getMessage());
+            if (connection != null) {
+                try { connection.close(); } catch (SQLException ignored) {
+                }
+            }
             connection = null;
             return false;
         }
@@ -242,7 +246,8 @@ public class MetricsHistoryManager {
         }
     }
 
-    private void prune() {
+    // Synchronized like flush, so the delete never runs inside the flush's transaction.
+    private synchronized void prune() {
         if (connection == null) return;
         // With 14 days the cutoff is 1,209,600,000 ms before now. The long literal keeps the
         // multiplication out of int range.
@@ -262,9 +267,9 @@ public class MetricsHistoryManager {
     /**
      * Builds averages, maxima and per-bucket average TPS from rows newer than now minus
      * windowMillis, with buckets below 1 treated as 1. With no connection or no rows, the result
-     * has samples 0 and minTps 0.
+     * has samples 0 and minTps 0. Synchronized like flush, which shares the connection.
      */
-    public Summary summarize(long windowMillis, int buckets) {
+    public synchronized Summary summarize(long windowMillis, int buckets) {
         Summary s = new Summary();
         s.toMillis = System.currentTimeMillis();
         s.fromMillis = s.toMillis - windowMillis;

@@ -6,6 +6,7 @@ import com.comphenix.protocol.ProtocolManager;
 import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketEvent;
+import com.zennotor.clearlag.scheduler.PlatformScheduler;
 
 import java.util.Map;
 import java.util.UUID;
@@ -198,7 +199,8 @@ public class PacketRateManager {
         }
 
         if (data.violations >= kickThreshold) {
-            player.kickPlayer(LangManager.get("packet-limiter.player-kick"));
+            // The packet arrives on the network thread; the kick runs on the player's own thread.
+            PlatformScheduler.executeAtEntity(player, () -> player.kickPlayer(LangManager.get("packet-limiter.player-kick")));
             // Removing the data means a rejoining player starts with zero violations.
             playerData.remove(uuid);
             blockedPlayers.remove(uuid);

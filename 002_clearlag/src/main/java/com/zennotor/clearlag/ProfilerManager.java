@@ -12,6 +12,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Starts a spark profile through the console and watches the root Log4j logger for the report
@@ -20,7 +21,8 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class ProfilerManager {
     
     private final ClearLag plugin;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private BukkitTask timeout;
     
     private final String PROF_START_CMD = "spark profiler start --timeout 60";
     // Matches spark and timings report links printed to the console
@@ -60,8 +62,9 @@ public class ProfilerManager {
         // Start Spark
         Bukkit.dispatchCommand(console, PROF_START_CMD);
 
-        // Safety timeout (70 s)
-        new BukkitRunnable() {
+        // Safety timeout (70 s); an earlier run's timeout is cancelled so it cannot end this run
+        if (timeout != null) timeout.cancel();
+        timeout = new BukkitRunnable() {
             @Override
             public void run() {
                 // Clears the flag even if no link is ever logged. 1400 ticks is 70 s at 20 ticks

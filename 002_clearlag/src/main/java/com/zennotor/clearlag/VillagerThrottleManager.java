@@ -19,6 +19,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -271,6 +272,20 @@ public class VillagerThrottleManager implements Listener {
         Entity entity = event.getRightClicked();
         if (entity instanceof Mob && isThrottledByUs(entity)) {
             wake((Mob) entity);
+        }
+    }
+
+    /**
+     * With the feature off, a tagged mob whose chunk was unloaded when it was switched off, or
+     * when the server stopped, is woken once its chunk loads again.
+     */
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        if (enabled) return;
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Mob && isThrottledByUs(entity)) {
+                wake((Mob) entity);
+            }
         }
     }
 

@@ -38,10 +38,14 @@ class BossBarCommandTest extends StandInTest {
         console("cl reload");
         assertEquals(List.of("BossBar is disabled in config."), as(alex, "cl bossbar"));
 
-        // Switched on again; a disabled plug-in leaves no bar behind.
-        editConfig("bossbar-performance-meter.enabled", true);
-        console("cl reload");
-        assertEquals("[ClearLag] Performance boss bar shown.", as(alex, "cl bossbar").get(1));
+        // Switched on again, with an unknown color and style, which fall back to their defaults; a disabled
+        // plug-in leaves no bar behind.
+        editConfig("bossbar-performance-meter.enabled", true, "bossbar-performance-meter.color", "SILVER",
+                "bossbar-performance-meter.style", "DOTTED");
+        assertEquals(List.of("[ClearLag] Configuration reloaded."), console("cl reload"));
+        List<String> shown = as(alex, "cl bossbar");
+        assertTrue(shown.get(0).endsWith(" SOLID"), shown.toString());
+        assertEquals("[ClearLag] Performance boss bar shown.", shown.get(1));
         sync(() -> {
             server.getPluginManager().disable((JavaPlugin) server.getPluginManager().getPlugin("ClearLag"));
             return null;

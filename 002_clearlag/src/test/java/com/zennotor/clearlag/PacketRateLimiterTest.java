@@ -41,6 +41,8 @@ class PacketRateLimiterTest extends StandInTest {
         packets("Steve", 30);
         nextWindow("Steve");
 
+        // The kick runs on the server thread, after the packet that earned it.
+        assertTrue(waitUntil(() -> !steve.isOnline(), 2));
         assertEquals(List.of(WARN, "[kicked] Kicked for sending too many packets."),
                 steve.messages().subList(4, steve.messages().size()));
         assertFalse(steve.isOnline());

@@ -23,6 +23,18 @@ class ReactiveOptimisationsTest extends StandInTest {
         console("place Alex oak_leaves 55 70 50");
         console("decay world 50 70 50");
         assertTrue(waitFor(20, () -> console(LEAVES).equals(List.of("Blocks: {AIR=149, OAK_LEAVES=1}"))));
+        // A tree: its leaves know their distance to the log; once the log is broken they decay.
+        console("setblock world 50 70 50 54 74 54 oak_leaves");
+        console("setblock world 52 70 52 52 73 52 oak_log");
+        waitTicks(10);
+        console("break Alex 52 70 52");
+        waitTicks(20);
+        assertConsole(LEAVES, "Blocks: {AIR=25, OAK_LOG=3, OAK_LEAVES=122}");
+        console("break Alex 52 73 52");
+        console("break Alex 52 72 52");
+        console("break Alex 52 71 52");
+        assertTrue(waitFor(40, () -> console(LEAVES).equals(List.of("Blocks: {AIR=149, OAK_LEAVES=1}"))),
+                console(LEAVES).toString());
 
         restart("insta-leaf-decay.enabled", false);
         console("setblock world 50 70 50 54 74 54 oak_leaves");
@@ -75,6 +87,16 @@ class ReactiveOptimisationsTest extends StandInTest {
         assertTrue(waitFor(40, () -> !far.isAware()));
         console("player move Alex world 100 64 90");
         assertTrue(waitFor(40, far::isAware));
+
+        // Frozen in a chunk that is unloaded when the feature is switched off: woken when the chunk loads.
+        console("player move Alex world 5 64 5");
+        assertTrue(waitFor(40, () -> !far.isAware()));
+        console("chunk unload world 6 6");
+        editConfig("villager-optimization.enabled", false);
+        console("cl reload");
+        console("chunk load world 6 6");
+        assertTrue(sync(() -> ((Mob) server.getWorld("world").getEntities().stream()
+                .filter(entity -> entity.getUniqueId().equals(far.getUniqueId())).findFirst().orElseThrow()).isAware()));
     }
 
     @Test

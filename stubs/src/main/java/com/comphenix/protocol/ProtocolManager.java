@@ -1,5 +1,6 @@
 // Stand-in for the ProtocolLib type com.comphenix.protocol.ProtocolManager: the registered packet listeners, and
-// receiveClientPacket, through which the stand-in server hands them a packet a player sent.
+// receiveClientPacket, through which the stand-in server hands them a packet a player sent. A listener's exception is
+// logged, as ProtocolLib reports it, and the next listener still runs.
 package com.comphenix.protocol;
 
 import com.comphenix.protocol.events.PacketAdapter;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -43,7 +45,12 @@ public class ProtocolManager {
         targets.sort(Comparator.comparing(PacketAdapter::getPriority));
         PacketEvent event = new PacketEvent(packet, sender);
         for (PacketAdapter listener : targets) {
-            listener.onPacketReceiving(event);
+            try {
+                listener.onPacketReceiving(event);
+            } catch (RuntimeException e) {
+                listener.getPlugin().getLogger().log(Level.SEVERE, "[ProtocolLib] Unhandled exception in "
+                        + "onPacketReceiving(PacketEvent) for " + listener.getPlugin().getName(), e);
+            }
         }
         return !event.isCancelled();
     }
