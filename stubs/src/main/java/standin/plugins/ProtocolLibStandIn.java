@@ -35,6 +35,12 @@ public class ProtocolLibStandIn extends JavaPlugin implements CommandExecutor {
         getCommand("packets").setExecutor(this);
     }
 
+    /** The network thread ends with the plug-in, so a restart in the same JVM leaves none behind. */
+    @Override
+    public void onDisable() {
+        network.shutdown();
+    }
+
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length != 3) {
