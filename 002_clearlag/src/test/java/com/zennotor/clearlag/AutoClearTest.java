@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 import standin.StandInWorld;
 
-/** Job 21: the auto-clear cycle with its countdown, preferences, skip-if-empty, time rules and world profiles. */
+/** The auto-clear cycle with its countdown, preferences, skip-if-empty, time rules and world profiles. */
 class AutoClearTest extends StandInTest {
     private static final String PLING = "[sound] BLOCK_NOTE_BLOCK_PLING";
 

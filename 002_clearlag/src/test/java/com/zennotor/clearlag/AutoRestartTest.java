@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 38: automatic restarts (auto-restart.*): schedule, countdown to players and console, stop method. */
+/** Automatic restarts (auto-restart.*): schedule, countdown to players and console, stop method. */
 class AutoRestartTest extends StandInTest {
     private static final String COUNTDOWN = "\\[ClearLag] The server restarts in \\d seconds?!";
 

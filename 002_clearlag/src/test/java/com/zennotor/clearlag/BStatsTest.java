@@ -13,7 +13,7 @@ import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: the bStats charts count the entities (players aside) and the dropped items of all worlds, as bStats
+ * The bStats charts count the entities (players aside) and the dropped items of all worlds, as bStats
  * logs them with its own logSentData setting. bStats submits 3 to 6 minutes after start; the test runs that
  * scheduled first submission at once.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 29: piston, redstone, hopper, farm height, fire/lava, liquid flow and portal limits; death item protection. */
+/** Piston, redstone, hopper, farm height, fire/lava, liquid flow and portal limits; death item protection. */
 class BlockLimitersTest extends StandInTest {
 
     @Test

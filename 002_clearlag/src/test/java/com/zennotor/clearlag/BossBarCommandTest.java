@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 12: /cl bossbar shows the player a performance boss bar kept up to date, and hides it again. */
+/** /cl bossbar shows the player a performance boss bar kept up to date, and hides it again. */
 class BossBarCommandTest extends StandInTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 15: /cl chunkfinder <count> ranks the loaded chunks by entities, scanned over several ticks. */
+/** /cl chunkfinder <count> ranks the loaded chunks by entities, scanned over several ticks. */
 class ChunkFinderCommandTest extends StandInTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Jobs 2 and 3: /cl clear removes what matches in all worlds and reports the count; a preview flag removes nothing. */
+/** /cl clear removes what matches in all worlds and reports the count; a preview flag removes nothing. */
 class ClearCommandTest extends StandInTest {
     /** Off, so that its first sweep right after the start does not take the mobs first. */
     private static final String AI_SWEEP = "optimizations.ai-optimization.enabled";

@@ -8,7 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: every ClearLagAPI call, made as another plug-in makes it, answers from the running plug-in. */
+/** Every ClearLagAPI call, made as another plug-in makes it, answers from the running plug-in. */
 class ClearLagApiTest extends StandInTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Jobs 2, 3 and 6 to 12: a player without the permission is refused and nothing happens. */
+/** A player without the permission is refused and nothing happens. */
 class CommandRefusalTest extends StandInTest {
 
     @Test

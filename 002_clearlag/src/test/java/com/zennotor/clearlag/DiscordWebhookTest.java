@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 23: clear messages, TPS warnings, snapshot embeds and the periodic report are posted to the Discord webhook. */
+/** Clear messages, TPS warnings, snapshot embeds and the periodic report are posted to the Discord webhook. */
 class DiscordWebhookTest extends StandInTest {
 
     @Test

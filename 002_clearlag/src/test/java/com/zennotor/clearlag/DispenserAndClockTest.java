@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 24 (in part): the dispenser limiter with its per-second reset, and the fast redstone clock detector. */
+/** The dispenser limiter with its per-second reset, and the fast redstone clock detector. */
 class DispenserAndClockTest extends StandInTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: first start writes the data files, a restart adds missing config keys, stop disables cleanly. */
+/** First start writes the data files, a restart adds missing config keys, stop disables cleanly. */
 class EnableDisableTest extends StandInTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 1: a bare /cl gives an op the help text and refuses a player without permission. */
+/** A bare /cl gives an op the help text and refuses a player without permission. */
 class HelpCommandTest extends StandInTest {
 
     @Test

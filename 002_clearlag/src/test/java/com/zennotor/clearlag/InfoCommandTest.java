@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 5: /cl info shows version, author and website from plugin.yml and the auto-clear status and interval. */
+/** /cl info shows version, author and website from plugin.yml and the auto-clear status and interval. */
 class InfoCommandTest extends StandInTest {
 
     @Test

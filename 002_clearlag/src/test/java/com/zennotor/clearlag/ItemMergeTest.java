@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: item merge on item spawn, and pickup of merged stacks. */
+/** Item merge on item spawn, and pickup of merged stacks. */
 class ItemMergeTest extends StandInTest {
     private static final String MERGE = "optimizations.item-merge-optimization.";
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 6: /cl killmobs evil|good|all removes the mobs of its kind in every world and reports the count. */
+/** /cl killmobs evil|good|all removes the mobs of its kind in every world and reports the count. */
 class KillMobsCommandTest extends StandInTest {
     /** Off, so that its first sweep right after the start does not take the mobs first. */
     private static final String AI_SWEEP = "optimizations.ai-optimization.enabled";

@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 26: samples land in plugins/ClearLag/metrics.db, and `history [window]` reports those of the window. */
+/** Samples land in plugins/ClearLag/metrics.db, and `history [window]` reports those of the window. */
 class MetricsHistoryTest extends StandInTest {
 
     @Test

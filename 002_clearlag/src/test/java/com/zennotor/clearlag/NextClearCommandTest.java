@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 8: /cl nextclear tells the time to the next auto-clear. */
+/** /cl nextclear tells the time to the next auto-clear. */
 class NextClearCommandTest extends StandInTest {
 
     @Test

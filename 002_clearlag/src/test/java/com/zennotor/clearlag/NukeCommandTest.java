@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 17: /cl nuke [radius] removes the non-player entities around the player (radius 20 by default). */
+/** /cl nuke [radius] removes the non-player entities around the player (radius 20 by default). */
 class NukeCommandTest extends StandInTest {
 
     @Test

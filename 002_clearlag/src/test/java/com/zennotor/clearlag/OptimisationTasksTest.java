@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInWorld;
 
-/** Job 24: mob AI optimisation, projectile limiter, anti-physics, auto-unload and mob-cap enforcement. */
+/** Mob AI optimisation, projectile limiter, anti-physics, auto-unload and mob-cap enforcement. */
 class OptimisationTasksTest extends StandInTest {
 
     private List<Entity> spawnAt(EntityType type, double x, double z, int count) {

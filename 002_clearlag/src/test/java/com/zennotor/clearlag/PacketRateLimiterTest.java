@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 32: with ProtocolLib, the packet rate limiter warns, blocks and kicks a player past the configured rate. */
+/** With ProtocolLib, the packet rate limiter warns, blocks and kicks a player past the configured rate. */
 class PacketRateLimiterTest extends StandInTest {
     private static final String WARN = "You are sending packets too fast!";
 

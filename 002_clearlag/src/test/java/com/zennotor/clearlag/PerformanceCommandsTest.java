@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 10: /cl cpu, ram and specs report the sampled averages, the measured TPS and the uptime. */
+/** /cl cpu, ram and specs report the sampled averages, the measured TPS and the uptime. */
 class PerformanceCommandsTest extends StandInTest {
 
     @Test

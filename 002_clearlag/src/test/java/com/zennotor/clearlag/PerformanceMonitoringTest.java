@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 22: monitoring fills the TPS/CPU/RAM history, warns on low TPS, takes a lag snapshot, refreshes the boss bar. */
+/** Monitoring fills the TPS/CPU/RAM history, warns on low TPS, takes a lag snapshot, refreshes the boss bar. */
 class PerformanceMonitoringTest extends StandInTest {
 
     @Test

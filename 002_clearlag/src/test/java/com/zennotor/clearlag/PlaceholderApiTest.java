@@ -11,7 +11,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: every %clearlag_...% placeholder answers its value from the running plug-in; without PlaceholderAPI, a warning. */
+/** Every %clearlag_...% placeholder answers its value from the running plug-in; without PlaceholderAPI, a warning. */
 class PlaceholderApiTest extends StandInTest {
     private static final String ALL = "%clearlag_nextclear%|%clearlag_nextclear_seconds%|%clearlag_autoclear_enabled%"
             + "|%clearlag_autoclear_interval%|%clearlag_entity_total%|%clearlag_entity_world_world%"

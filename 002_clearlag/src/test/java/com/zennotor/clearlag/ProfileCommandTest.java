@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 14: `profile` runs spark and sends the report link it logs to clearlag.profile holders and the console. */
+/** `profile` runs spark and sends the report link it logs to clearlag.profile holders and the console. */
 class ProfileCommandTest extends StandInTest {
 
     @Test

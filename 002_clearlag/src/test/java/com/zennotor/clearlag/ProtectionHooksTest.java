@@ -13,7 +13,7 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: entities marked by stacker, NPC, hologram, custom-item and mob plug-ins are kept (or counted) by a clear. */
+/** Entities marked by stacker, NPC, hologram, custom-item and mob plug-ins are kept (or counted) by a clear. */
 class ProtectionHooksTest extends StandInTest {
 
     private Entity zombie() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 31: insta leaf decay, TNT without drops, anti-crash checks, villager throttle, AFK simulation, view distance. */
+/** Insta leaf decay, TNT without drops, anti-crash checks, villager throttle, AFK simulation, view distance. */
 class ReactiveOptimisationsTest extends StandInTest {
     private static final String LEAVES = "blocks world 50 70 50 55 74 54";
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 7: /cl reload re-reads config.yml and restarts or stops the auto-clear as it now says. */
+/** /cl reload re-reads config.yml and restarts or stops the auto-clear as it now says. */
 class ReloadCommandTest extends StandInTest {
 
     @Test

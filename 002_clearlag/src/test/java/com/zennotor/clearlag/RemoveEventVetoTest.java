@@ -13,7 +13,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: another plug-in's listener that empties EntityRemoveEvent.getEntityList() stops a removal. */
+/** Another plug-in's listener that empties EntityRemoveEvent.getEntityList() stops a removal. */
 class RemoveEventVetoTest extends StandInTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 13: /cl snapshot writes a lag snapshot with TPS, RAM, entity and chunk counts under snapshots/. */
+/** /cl snapshot writes a lag snapshot with TPS, RAM, entity and chunk counts under snapshots/. */
 class SnapshotCommandTest extends StandInTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 28: spawn limits (area, world, type, exempt reasons); spawner, breeding, vehicle, armor stand, item frame, tile entities. */
+/** Spawn limits (area, world, type, exempt reasons); spawner, breeding, vehicle, armor stand, item frame, tile entities. */
 class SpawnLimitsTest extends StandInTest {
     /** Mob AI optimisation removes every mob far from players, so it is off where mobs must stay to be counted. */
     private static final String NO_AI_OPTIMISATION = "optimizations.ai-optimization.enabled";

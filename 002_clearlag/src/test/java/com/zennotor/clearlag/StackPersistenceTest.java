@@ -12,7 +12,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: mob stacks and merged item stacks keep their sizes across chunk unload/load and a restart. */
+/** Mob stacks and merged item stacks keep their sizes across chunk unload/load and a restart. */
 class StackPersistenceTest extends StandInTest {
     private static final Object[] CONFIG = {"auto-updater.enabled", false, "auto-clear.enabled", false,
         "optimizations.ai-optimization.enabled", false, "optimizations.mob-stacking.enabled", true,

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Jobs 5, 13, 15-19: refusals without permission, and the argument errors of these sub-commands. */
+/** Refusals without permission, and the argument errors of these sub-commands. */
 class SubCommandErrorsTest extends StandInTest {
 
     @Test

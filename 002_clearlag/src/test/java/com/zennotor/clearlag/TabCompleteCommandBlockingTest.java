@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 20: tab completion of /cl filtered by permission; command hiding and blocking with its bypass. */
+/** Tab completion of /cl filtered by permission; command hiding and blocking with its bypass. */
 class TabCompleteCommandBlockingTest extends StandInTest {
 
     private static final List<String> ALL = List.of("clear", "info", "killmobs", "reload", "nextclear", "topworld",

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 19: /cl timerules and /cl worldprofiles switch their settings, save them to config.yml and keep them. */
+/** /cl timerules and /cl worldprofiles switch their settings, save them to config.yml and keep them. */
 class TimeRulesWorldProfilesTest extends StandInTest {
 
     @Test

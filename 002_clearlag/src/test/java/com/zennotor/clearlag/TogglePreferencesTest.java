@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 11: togglemessages, togglesound and togglemessage keep each player's choice across restarts (playerdata.yml). */
+/** Togglemessages, togglesound and togglemessage keep each player's choice across restarts (playerdata.yml). */
 class TogglePreferencesTest extends StandInTest {
 
     @Test

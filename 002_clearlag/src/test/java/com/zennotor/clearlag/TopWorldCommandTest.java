@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 9: /cl topworld ranks the worlds by their entity count, players included. */
+/** /cl topworld ranks the worlds by their entity count, players included. */
 class TopWorldCommandTest extends StandInTest {
 
     @Test

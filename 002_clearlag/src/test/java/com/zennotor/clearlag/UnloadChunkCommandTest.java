@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 16: /cl unloadchunk <world> <x> <z> unloads a loaded chunk, its entities leaving the world with it. */
+/** /cl unloadchunk <world> <x> <z> unloads a loaded chunk, its entities leaving the world with it. */
 class UnloadChunkCommandTest extends StandInTest {
 
     @Test

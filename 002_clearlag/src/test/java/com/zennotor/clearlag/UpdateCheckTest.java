@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 /**
- * Job 25: the update check asks the release API (api.modrinth.com, mapped to the HTTPS stand-in on port 443 by
+ * The update check asks the release API (api.modrinth.com, mapped to the HTTPS stand-in on port 443 by
  * stubs/hosts) and an op joining later is told of a newer version; not when the listed version is the running one.
  */
 class UpdateCheckTest extends StandInTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 18: /cl validate checks config.yml against the bundled defaults. */
+/** /cl validate checks config.yml against the bundled defaults. */
 class ValidateCommandTest extends StandInTest {
 
     @Test

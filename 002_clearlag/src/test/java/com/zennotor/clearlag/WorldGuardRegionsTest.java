@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 28 (WorldGuard): with worldguard-integration.enabled, a clear-immune region keeps its entities
+ * With worldguard-integration.enabled, a clear-immune region keeps its entities
  * through /clearlag clear, and a region's mob limits cancel spawns.
  */
 class WorldGuardRegionsTest extends StandInTest {

@@ -8,7 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.ExperienceOrb;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: XP orb merging (optimizations.xp-orb-merge.*): orbs spawned close together become one orb. */
+/** XP orb merging (optimizations.xp-orb-merge.*): orbs spawned close together become one orb. */
 class XpOrbMergeTest extends StandInTest {
 
     @Test
