@@ -28,7 +28,7 @@ public class ActivityViewDistanceManager implements Listener {
     private final ClearLag plugin;
     private BukkitTask task;
     private boolean enabled;
-    private int afkTimeoutcheckInterval;
+    private int checkIntervalSeconds;
     private int afkTimeoutSeconds;
     private int afkSimulationDistance;
     private int warningSeconds;
@@ -68,10 +68,10 @@ public class ActivityViewDistanceManager implements Listener {
         enabled = plugin.getConfig().getBoolean("player-activity-simulation.enabled", false);
         afkTimeoutSeconds = plugin.getConfig().getInt("player-activity-simulation.afk-timeout-seconds", 60);
         afkSimulationDistance = plugin.getConfig().getInt("player-activity-simulation.afk-simulation-distance", 2);
-        afkTimeoutcheckInterval = plugin.getConfig().getInt("player-activity-simulation.check-interval-seconds", 1);
+        checkIntervalSeconds = plugin.getConfig().getInt("player-activity-simulation.check-interval-seconds", 1);
 
         // Values below 1 are raised to 1, so the timer period is never zero or negative.
-        if (afkTimeoutcheckInterval < 1) afkTimeoutcheckInterval = 1;
+        if (checkIntervalSeconds < 1) checkIntervalSeconds = 1;
         
         // Load Feedback Config
         warningSeconds = plugin.getConfig().getInt("player-activity-simulation.warning-seconds", 3);
@@ -145,7 +145,7 @@ public class ActivityViewDistanceManager implements Listener {
                     long secondsLeft = afkTimeoutSeconds - secondsInactive;
                     
                     // The warning window is at least one check interval wide so a warning is not skipped
-                    long warnWindow = Math.max(warningSeconds, afkTimeoutcheckInterval);
+                    long warnWindow = Math.max(warningSeconds, checkIntervalSeconds);
                     
                     // Example: timeout 60 and 58.4 s inactive gives secondsInactive 58 and
                     // secondsLeft 2, so "2" is shown. The "> 0" check means no warning goes out on
@@ -161,7 +161,7 @@ public class ActivityViewDistanceManager implements Listener {
                     }
                 }
             }
-        }.runTaskTimer(plugin, 20L, afkTimeoutcheckInterval * 20L);
+        }.runTaskTimer(plugin, 20L, checkIntervalSeconds * 20L);
     }
     
     private void sendWarning(Player p, int secondsLeft) {

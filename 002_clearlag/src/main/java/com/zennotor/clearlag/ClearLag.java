@@ -124,7 +124,6 @@ import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -2433,11 +2432,11 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
     }
 
     private Integer getMetadataInternalStackSize(Entity entity) {
-        if (!entity.hasMetadata("clearlag_stack_size")) {
+        if (!entity.hasMetadata(INTERNAL_STACK_METADATA)) {
             return null;
         }
         // Only the first metadata value is read, and it is clamped to at least 1.
-        return Math.max(1, entity.getMetadata("clearlag_stack_size").get(0).asInt());
+        return Math.max(1, entity.getMetadata(INTERNAL_STACK_METADATA).get(0).asInt());
     }
 
     private Integer getPersistentInternalStackSize(Entity entity) {
@@ -2509,8 +2508,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         if (stackSize <= 1) {
             return;
         }
-        entity.setMetadata("clearlag_stack_size", new FixedMetadataValue(plugin, stackSize));
-        entity.addScoreboardTag("clearlag_internal_stack");
+        entity.setMetadata(INTERNAL_STACK_METADATA, new FixedMetadataValue(plugin, stackSize));
+        entity.addScoreboardTag(INTERNAL_STACK_TAG);
         if (internalStackSizeKey != null) {
             entity.getPersistentDataContainer().set(internalStackSizeKey, PersistentDataType.INTEGER, stackSize);
         }
@@ -2534,8 +2533,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
     }
 
     private void clearInternalStackState(LivingEntity entity) {
-        entity.removeMetadata("clearlag_stack_size", this);
-        entity.removeScoreboardTag("clearlag_internal_stack");
+        entity.removeMetadata(INTERNAL_STACK_METADATA, this);
+        entity.removeScoreboardTag(INTERNAL_STACK_TAG);
         if (internalStackSizeKey != null) {
             entity.getPersistentDataContainer().remove(internalStackSizeKey);
         }
@@ -2789,7 +2788,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
         int entitiesRemoved = 0; // counts removed non-item entities, stack-aware
         // Label used so a dry run can stop scanning every remaining world, not just the current
         // one.
-        l1:
+        worldLoop:
         for (World world : Bukkit.getWorlds()) {
             // Names are compared lowercased, so excluded-world entries must be stored in lowercase
             // to match. Only auto clears consult this list.
@@ -2866,7 +2865,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                         if (this.deathItemProtectionEnabled && item.hasMetadata("clearlag_death_drop_time")) {
                             // A duration of -1 keeps tagged death drops forever.
                             if (this.deathItemProtectionDuration == -1) continue;
-                            long dropTime = ((MetadataValue)item.getMetadata("clearlag_death_drop_time").get(0)).asLong();
+                            long dropTime = item.getMetadata("clearlag_death_drop_time").get(0).asLong();
                             // Widened to long before multiplying so large durations cannot
                             // overflow int; 300 seconds becomes 300000 ms.
                             long protectionMillis = (long)this.deathItemProtectionDuration * 1000L;
@@ -2910,7 +2909,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                         Item item = (Item)entity;
                         if (this.deathItemProtectionEnabled && item.hasMetadata("clearlag_death_drop_time")) {
                             if (this.deathItemProtectionDuration == -1) continue;
-                            long dropTime = ((MetadataValue)item.getMetadata("clearlag_death_drop_time").get(0)).asLong();
+                            long dropTime = item.getMetadata("clearlag_death_drop_time").get(0).asLong();
                             long protectionMillis = (long)this.deathItemProtectionDuration * 1000L;
                             if (System.currentTimeMillis() - dropTime < protectionMillis) continue;
                         }
@@ -2951,7 +2950,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                     }
                 }
                 // A dry run stops scanning all worlds once its match limit is reached.
-                if (removed && dryRun && preview.reachedLimit()) break l1;
+                if (removed && dryRun && preview.reachedLimit()) break worldLoop;
                 if (!removed || !type.equals("auto")) continue;
                 ++worldRemoved;
                 // The per-world cap counts removed entities, not stack sizes. With a cap of 50,
@@ -3561,8 +3560,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
      */
     private int getItemStackSize(Item item) {
         if (item == null) return 0;
-        if (item.hasMetadata("clearlag_stack_size")) {
-            return Math.max(1, ((MetadataValue) item.getMetadata("clearlag_stack_size").get(0)).asInt());
+        if (item.hasMetadata(INTERNAL_STACK_METADATA)) {
+            return Math.max(1, item.getMetadata(INTERNAL_STACK_METADATA).get(0).asInt());
         }
         if (internalStackSizeKey != null) {
             Integer pValue = item.getPersistentDataContainer().get(internalStackSizeKey, PersistentDataType.INTEGER);
@@ -3590,8 +3589,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
             item.setItemStack(stack);
         } else {
             // Oversized stacks keep one physical item and store the real count in metadata and PDC
-            item.setMetadata("clearlag_stack_size", new FixedMetadataValue(this, stackSize));
-            item.addScoreboardTag("clearlag_internal_stack");
+            item.setMetadata(INTERNAL_STACK_METADATA, new FixedMetadataValue(this, stackSize));
+            item.addScoreboardTag(INTERNAL_STACK_TAG);
             if (internalStackSizeKey != null) {
                 item.getPersistentDataContainer().set(internalStackSizeKey, PersistentDataType.INTEGER, stackSize);
             }
@@ -3604,8 +3603,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
     private void clearItemStackState(Item item) {
         if (item == null) return;
-        item.removeMetadata("clearlag_stack_size", this);
-        item.removeScoreboardTag("clearlag_internal_stack");
+        item.removeMetadata(INTERNAL_STACK_METADATA, this);
+        item.removeScoreboardTag(INTERNAL_STACK_TAG);
         if (internalStackSizeKey != null) {
             item.getPersistentDataContainer().remove(internalStackSizeKey);
         }
@@ -4221,19 +4220,19 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                 // Each history list is capped at 7200 samples. One sample is taken every 20 ticks
                 // (about one second at 20 TPS), so the window is roughly two hours. The oldest
                 // entry is dropped before the new one is added.
-                if (tpsHistory.size() >= 7200) tpsHistory.remove(0);
+                if (tpsHistory.size() >= HISTORY_SIZE) tpsHistory.remove(0);
                 tpsHistory.add(tps);
 
                 // This value is derived from TPS, not measured: 20 TPS gives 2.5, 10 TPS gives
                 // 5.0, and a TPS of 0 gives Infinity.
                 double mspt = 50.0 / tps;
-                if (msptHistory.size() >= 7200) msptHistory.remove(0);
+                if (msptHistory.size() >= HISTORY_SIZE) msptHistory.remove(0);
                 msptHistory.add(mspt);
 
                 // The cached load starts at -1.0, so history records -1.0 until a CPU sample has
                 // been stored.
                 double cpuLoad = cachedCpuLoad.get();
-                if (cpuHistory.size() >= 7200) cpuHistory.remove(0);
+                if (cpuHistory.size() >= HISTORY_SIZE) cpuHistory.remove(0);
                 cpuHistory.add(cpuLoad);
 
                 // Dividing by 1048576 converts bytes to MiB, and integer division truncates. Used
@@ -4241,7 +4240,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
                 long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
                 long freeMemory = Runtime.getRuntime().freeMemory() / 1048576;
                 double usedMemory = totalMemory - freeMemory;
-                if (ramHistory.size() >= 7200) ramHistory.remove(0);
+                if (ramHistory.size() >= HISTORY_SIZE) ramHistory.remove(0);
                 ramHistory.add(usedMemory);
 
                 // After recording TPS, check if lag snapshot should trigger
@@ -5770,7 +5769,7 @@ return true;
             return;
         }
         String reasonName = reason.name();
-        entity.setMetadata("clearlag_spawn_reason", new FixedMetadataValue(this, reasonName));
+        entity.setMetadata(SPAWN_REASON_METADATA, new FixedMetadataValue(this, reasonName));
         if (spawnReasonKey != null) {
             entity.getPersistentDataContainer().set(spawnReasonKey, PersistentDataType.STRING, reasonName);
         }
@@ -5785,8 +5784,8 @@ return true;
             return false;
         }
 
-        if (entity.hasMetadata("clearlag_spawn_reason")) {
-            String reason = entity.getMetadata("clearlag_spawn_reason").get(0).asString();
+        if (entity.hasMetadata(SPAWN_REASON_METADATA)) {
+            String reason = entity.getMetadata(SPAWN_REASON_METADATA).get(0).asString();
             if (CreatureSpawnEvent.SpawnReason.SPAWNER.name().equalsIgnoreCase(reason)) {
                 return true;
             }
@@ -6556,7 +6555,7 @@ return true;
         Item item = event.getItem();
 
         // Check if this is a merged item using both metadata and PDC for robustness
-        boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+        boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
         boolean hasPdc = internalStackSizeKey != null &&
                          item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6582,7 +6581,7 @@ return true;
 
         Item item = event.getItem();
 
-        boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+        boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
         boolean hasPdc = internalStackSizeKey != null &&
                          item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6615,7 +6614,7 @@ return true;
         Item item = event.getItem();
 
         // Check if this is a merged item using both metadata and PDC for robustness
-        boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+        boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
         boolean hasPdc = internalStackSizeKey != null &&
                          item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6637,7 +6636,7 @@ return true;
 
         Item item = event.getItem();
 
-        boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+        boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
         boolean hasPdc = internalStackSizeKey != null &&
                          item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6673,7 +6672,7 @@ return true;
                 if (stack == null) continue;
 
                 // Check both metadata and PDC for merged stacks
-                boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+                boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
                 boolean hasPdc = internalStackSizeKey != null &&
                                  item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6709,7 +6708,7 @@ return true;
                             if (stack == null) continue;
 
                             // Check both metadata and PDC for merged stacks
-                            boolean hasMetadata = item.hasMetadata("clearlag_stack_size");
+                            boolean hasMetadata = item.hasMetadata(INTERNAL_STACK_METADATA);
                             boolean hasPdc = internalStackSizeKey != null &&
                                              item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER);
 
@@ -6795,15 +6794,15 @@ return true;
             for (Entity entity : world.getEntities()) {
                 if (!(entity instanceof Item item)) continue;
                 // A stored size in either the metadata or the persistent data marks the item.
-                if (item.hasMetadata("clearlag_stack_size") || (internalStackSizeKey != null && item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER))) {
+                if (item.hasMetadata(INTERNAL_STACK_METADATA) || (internalStackSizeKey != null && item.getPersistentDataContainer().has(internalStackSizeKey, PersistentDataType.INTEGER))) {
                     int actualSize = getItemStackSize(item);
                     // Items without a positive stored size are left unchanged.
                     if (actualSize <= 0) continue;
                     ItemStack stack = item.getItemStack();
                     stack.setAmount(actualSize);
                     item.setItemStack(stack);
-                    item.removeMetadata("clearlag_stack_size", this);
-                    item.removeScoreboardTag("clearlag_internal_stack");
+                    item.removeMetadata(INTERNAL_STACK_METADATA, this);
+                    item.removeScoreboardTag(INTERNAL_STACK_TAG);
                     if (internalStackSizeKey != null) item.getPersistentDataContainer().remove(internalStackSizeKey);
                     item.setCustomName(null);
                     item.setCustomNameVisible(false);

@@ -8,7 +8,7 @@ public class ClearLagAPI {
     private final ClearLag plugin;
 
     private ClearLagAPI() {
-        plugin = (ClearLag) JavaPlugin.getPlugin(ClearLag.class);
+        plugin = JavaPlugin.getPlugin(ClearLag.class);
     }
 
     /**

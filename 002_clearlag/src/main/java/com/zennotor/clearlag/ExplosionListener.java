@@ -10,7 +10,7 @@ public class ExplosionListener implements Listener {
 
     @EventHandler
     public void onExplode(EntityExplodeEvent e) {
-        ClearLag plugin = (ClearLag) JavaPlugin.getPlugin(ClearLag.class);
+        ClearLag plugin = JavaPlugin.getPlugin(ClearLag.class);
         // A missing config key counts as enabled.
         if (!plugin.getConfig().getBoolean("optimizations.tnt-no-drops", true)) return;
 

@@ -25,7 +25,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
@@ -417,7 +416,7 @@ public class RestartManager implements Listener {
     private void ensureTask() {
         if (task == null) {
             // once per second
-            task = PlatformScheduler.runGlobalTimer((Runnable) this::tick, 20L, 20L);
+            task = PlatformScheduler.runGlobalTimer(this::tick, 20L, 20L);
         }
     }
 
@@ -554,7 +553,7 @@ public class RestartManager implements Listener {
             String title = LangManager.get("restart.bossbar",
                     "{time}", plugin.formatExtendedTime(left), "{seconds}", String.valueOf(left));
             if (bossBar == null) {
-                bossBar = Bukkit.createBossBar(title, bossBarColor, BarStyle.SOLID, new BarFlag[0]);
+                bossBar = Bukkit.createBossBar(title, bossBarColor, BarStyle.SOLID);
             } else {
                 bossBar.setTitle(title);
             }
@@ -604,7 +603,7 @@ public class RestartManager implements Listener {
         removeBossBar();
 
         String reason = manualReason;
-        String kickMessage = LangManager.get("restart.kick", "{reason}", reason.isEmpty() ? "" : reason);
+        String kickMessage = LangManager.get("restart.kick", "{reason}", reason);
 
         plugin.getLogger().info("Restarting the server now (method " + method + ").");
         plugin.writeToLog("Server restart (" + method + ")" + (reason.isEmpty() ? "" : ": " + reason));
