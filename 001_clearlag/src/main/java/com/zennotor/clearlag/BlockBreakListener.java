@@ -13,7 +13,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -168,7 +167,7 @@ public class BlockBreakListener implements Listener {
                     Block origin = origins.remove(block);
 
                     // Nochmal prüfen, ob es noch ein Blatt ist (falls es woanders abgebaut wurde)
-                    if (isValidLeaf(block)) {
+                    if (isLeaf(block)) {
                         block.breakNaturally();
                         
                         // WICHTIG: Jetzt die Nachbarn dieses soeben abgebauten Blocks prüfen
@@ -187,19 +186,15 @@ public class BlockBreakListener implements Listener {
      * squared to avoid a square root.
      */
     private boolean isValidLeaf(Block block, Block originalBlock) {
-        BlockData blockData;
-
-        if ((blockData = block.getBlockData()) instanceof Leaves) {
-            Leaves leafBlock = (Leaves) blockData;
+        if (block.getBlockData() instanceof Leaves leafBlock) {
             if (leafBlock.getDistance() < 7) return false;
             if (leafBlock.isPersistent()) return false;
-            if(block.getLocation().distanceSquared(originalBlock.getLocation()) < 1225) return true;
-            else return false;
+            return block.getLocation().distanceSquared(originalBlock.getLocation()) < 1225;
         }
         return false;
     }
 
-    private boolean isValidLeaf(Block block) {
+    private boolean isLeaf(Block block) {
         return block.getBlockData() instanceof Leaves;
     }
 }
