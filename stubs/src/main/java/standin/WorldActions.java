@@ -447,11 +447,7 @@ public final class WorldActions {
     private static void toss(String[] args, CommandSender sender) {
         require(args.length == 3);
         StandInPlayer player = player(args[0]);
-        ItemStack stack = new ItemStack(material(args[1]), 1);
-        Meta meta = new Meta();
-        meta.setDisplayName("x".repeat(Integer.parseInt(args[2])));
-        stack.setItemMeta(meta);
-        Item item = player.getWorld().dropItem(player.getLocation(), stack);
+        Item item = player.getWorld().dropItem(player.getLocation(), namedItem(args));
         sender.sendMessage(item.isValid() ? player.getName() + " tossed " + describe(item.getItemStack()) + ": "
                 + item.getUniqueId() : "The item spawn was cancelled");
     }
@@ -460,13 +456,18 @@ public final class WorldActions {
     private static void anvil(String[] args, CommandSender sender) {
         require(args.length == 3);
         StandInPlayer player = player(args[0]);
-        ItemStack result = new ItemStack(material(args[1]), 1);
-        Meta meta = new Meta();
-        meta.setDisplayName("x".repeat(Integer.parseInt(args[2])));
-        result.setItemMeta(meta);
-        PrepareAnvilEvent event = new PrepareAnvilEvent(player::player, result);
+        PrepareAnvilEvent event = new PrepareAnvilEvent(player::player, namedItem(args));
         Bukkit.getPluginManager().callEvent(event);
         sender.sendMessage("Anvil result: " + (event.getResult() == null ? "none" : describe(event.getResult())));
+    }
+
+    /** One item of the material args[1], named with args[2] characters. */
+    private static ItemStack namedItem(String[] args) {
+        ItemStack stack = new ItemStack(material(args[1]), 1);
+        Meta meta = new Meta();
+        meta.setDisplayName("x".repeat(Integer.parseInt(args[2])));
+        stack.setItemMeta(meta);
+        return stack;
     }
 
     /** The player signs a book of the given pages: PlayerEditBookEvent; the book keeps the event's new meta. */
